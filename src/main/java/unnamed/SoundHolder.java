@@ -1,0 +1,11 @@
+package unnamed;
+
+import javax.microedition.media.Player;
+
+public final class SoundHolder
+{
+    public Player player;
+
+    public SoundHolder()
+    {}
+}
