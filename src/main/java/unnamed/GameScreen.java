@@ -206,10 +206,9 @@ public int musicEnabled;
     public final void hideNotify()
     {
         clearKeys();
-        LemmingsGame.paused=1;
 
-        if(LemmingsGame.resumeRequested==0)
-            LemmingsGame.resumeRequested=1;
+        if(LemmingsGame.pauseState==0)
+            LemmingsGame.pauseState=1;
 
         this.soundTimer=0;
         this.stopMusic();
@@ -228,6 +227,7 @@ public int musicEnabled;
         {
             this.setFullScreenMode(true);
             this.sizeChanged(this.screenWidth,this.screenHeight);
+            frameGraphics=this.getGraphics();
             System.out.println((new StringBuffer()).append("SCREENRESX: ").append(this.screenWidth).append(" SCREENRESY: ").append(this.screenHeight).toString());
             this.gameLogic.attach(this);
             this.running=0;
@@ -453,7 +453,7 @@ public int musicEnabled;
         this.drawSpriteSimple(sprite,this.offsetX+y-this.cameraX,this.offsetY+x-this.cameraY);
     }
 
-    public final void drawSpriteRegion(Sprite sprite,int y,int x,int height,int width,int frameY,int frameX,int flags)
+    public final void drawWorldSprite(Sprite sprite,int y,int x,int height,int width,int frameY,int frameX,int flags)
     {
         this.drawSpriteFlipped(sprite,this.offsetX+y-this.cameraX,this.offsetY+x-this.cameraY,height,width,frameY,frameX,flags);
     }

@@ -31,9 +31,9 @@ public final class LookupTables
         int[] frames111To114={4,1,111,112,113,114};
     }
 
-    public static final int frameSequence[]=new int[]{10, 1, 115, 115, 116, 117, 118, 118, 118, 117, 116, 115};
-    public static final int frameIndexes[]=new int[]{8, 1, 119, 120, 121, 122, 123, 124, 125, 126};
-    public static final int frameMap[]=new int[]{8, 1, 127, 128, 129, 130, 131, 132, 133, 134};
+    public static final int fallFrameCounts[]=new int[]{10, 1, 115, 115, 116, 117, 118, 118, 118, 117, 116, 115};
+    public static final int walkFrameCounts[]=new int[]{8, 1, 119, 120, 121, 122, 123, 124, 125, 126};
+    public static final int exitFrameCounts[]=new int[]{8, 1, 127, 128, 129, 130, 131, 132, 133, 134};
 
     public LookupTables()
     {
