@@ -43,11 +43,13 @@ public final class Phone
         }
     }
 
-    /** Waits for the given number of frames of the game loop. */
-    public static void frames(int count)
+    /** Waits for two frames of the game loop; the language screen counts no frames, so there it waits 300 ms. */
+    public static void settle()
     {
-        final int target=screen.frameCount+count;
-        waitFor("frames pass",new Condition(){public boolean met(){return screen.frameCount>=target;}});
+        int target=screen.frameCount+2;
+        long end=System.currentTimeMillis()+(screen.frameCount>0?10000:300);
+        while(screen.frameCount<target && System.currentTimeMillis()<end)
+            sleep(2);
     }
 
     public static void sleep(long millis)
@@ -60,12 +62,28 @@ public final class Phone
         {}
     }
 
-    /** Holds a key for the given time, then lets it go and waits as long again. */
-    public static void press(int keyCode,long millis)
+    /** Presses and lets go each key in turn, as a player does. */
+    public static void press(int... keyCodes)
     {
-        screen.keyPressed(keyCode);
-        sleep(millis);
-        screen.keyReleased(keyCode);
-        sleep(millis);
+        for(int keyCode : keyCodes)
+        {
+            screen.keyPressed(keyCode);
+            settle();
+            screen.keyReleased(keyCode);
+            settle();
+        }
+    }
+
+    /** Starts the MIDlet, takes the language that many flags down, and waits for the main menu. */
+    public static GameScreen toMainMenu(int language)
+    {
+        start();
+        waitFor("the language screen shows",new Condition(){public boolean met(){return LemmingsGame.gameState==-4;}});
+        for(int i=0; i<language; ++i)
+            press(RIGHT);
+        press(SELECT);
+        waitFor("the main menu opens",new Condition(){public boolean met(){return LemmingsGame.gameState==1;}});
+        screen.frameRate=30;
+        return screen;
     }
 }

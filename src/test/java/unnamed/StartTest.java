@@ -15,9 +15,9 @@ public class StartTest
     {
         Phone.start();
         Phone.waitFor("the language screen shows",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState==-4;}});
-        Phone.press(Phone.RIGHT,150);
+        Phone.press(Phone.RIGHT);
         assertEquals(1,LemmingsGame.selectedLevel);
-        Phone.press(Phone.SELECT,150);
+        Phone.press(Phone.SELECT);
         Phone.waitFor("the game leaves the language screen",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState!=-4;}});
         assertEquals(1,LemmingsGame.selectedLevel);
         Phone.waitFor("the main menu opens",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState==1;}});
