@@ -7,15 +7,6 @@ import org.junit.Test;
 
 public class MenuTest
 {
-    private static void choose(int item)
-    {
-        while(LemmingsGame.menuSelection<item)
-            Phone.press(Phone.RIGHT);
-        while(LemmingsGame.menuSelection>item)
-            Phone.press(Phone.LEFT);
-        Phone.press(Phone.SELECT);
-    }
-
     @Test
     public void menusLeadWhereTheySayInTheChosenLanguage()
     {
@@ -26,12 +17,12 @@ public class MenuTest
         assertFalse(english[0].equals(StringTables.getFirst(0)));
 
         // EXTRAS: skill pages, credits, help, about; each turns a page and goes back
-        choose(1);
+        Phone.choose(1);
         assertEquals(3,LemmingsGame.menuState);
         int[] screens={5,11,6,10};
         for(int item=0; item<4; ++item)
         {
-            choose(item);
+            Phone.choose(item);
             assertEquals(screens[item],LemmingsGame.menuState);
             Phone.press(Phone.UP);
             assertEquals(1,LemmingsGame.subMenuIndex);
@@ -40,16 +31,16 @@ public class MenuTest
             Phone.press(Phone.SOFT2);
             assertEquals(3,LemmingsGame.menuState);
         }
-        choose(4);
+        Phone.choose(4);
         assertEquals(0,LemmingsGame.menuState);
 
         // PLAY: Taxing stays locked until Fun and Tricky are done
-        choose(0);
+        Phone.choose(0);
         assertEquals(9,LemmingsGame.menuState);
         assertEquals(1,LemmingsGame.difficultyFlag);
-        choose(2);
+        Phone.choose(2);
         assertEquals(9,LemmingsGame.menuState);
-        choose(0);
+        Phone.choose(0);
         assertEquals(8,LemmingsGame.menuState);
         assertEquals(1,LemmingsGame.levelNumber);
 
@@ -63,11 +54,11 @@ public class MenuTest
         assertEquals(1,LemmingsGame.levelNumber);
 
         // briefing and back, then back to the difficulty and the main menu
-        choose(0);
+        Phone.choose(0);
         assertEquals(1,LemmingsGame.menuState);
         Phone.press(Phone.SOFT2);
         assertEquals(8,LemmingsGame.menuState);
-        choose(1);
+        Phone.choose(1);
         assertEquals(9,LemmingsGame.menuState);
         Phone.press(Phone.SOFT2);
         assertEquals(0,LemmingsGame.menuState);

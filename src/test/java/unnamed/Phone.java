@@ -74,6 +74,16 @@ public final class Phone
         }
     }
 
+    /** Moves to a menu item and chooses it. */
+    public static void choose(int item)
+    {
+        while(LemmingsGame.menuSelection<item)
+            press(RIGHT);
+        while(LemmingsGame.menuSelection>item)
+            press(LEFT);
+        press(SELECT);
+    }
+
     /** Starts the MIDlet, takes the language that many flags down, and waits for the main menu. */
     public static GameScreen toMainMenu(int language)
     {

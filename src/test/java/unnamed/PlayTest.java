@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class PlayTest
+{
+    @Test
+    public void levelOneIsWonWithoutInputAndOpensLevelTwo() throws Exception
+    {
+        GameScreen screen=Phone.toMainMenu(0);
+        Phone.choose(0);
+        Phone.choose(0);
+        Phone.choose(0);
+        screen.frameRate=200;
+        Phone.choose(0);
+        Phone.waitFor("the level starts",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState==2;}});
+        assertEquals(1,LemmingsGame.currentLevel);
+        Phone.waitFor("a lemming drops",new Phone.Condition(){public boolean met(){return LemmingsGame.releasedCount>0;}});
+        Phone.waitFor("the results open",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState==1 && LemmingsGame.menuState==2;}});
+        assertEquals(LemmingsGame.lemmingTotal,LemmingsGame.releasedCount);
+        assertTrue(LemmingsGame.savedPercent>=LemmingsGame.requiredPercent);
+        assertEquals(2,LemmingsGame.unlockedCounts[0]);
+        RecordStore store=RecordStore.openRecordStore("Lemmings",false);
+        DataInputStream record=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertEquals(2,record.readInt());
+    }
+}
