@@ -2141,7 +2141,7 @@ public final class LemmingsGame {
             if(nukeTimer == canvas.frameRate)
             {
                 nukeState = 0;
-                nukeTimer++;
+                nukeTimer = 0;
             }
         }
         if(GameScreen.keyCurrent[16] != 0)

@@ -84,6 +84,17 @@ public final class Phone
         press(SELECT);
     }
 
+    /** From the main menu, opens the Fun levels up to the given one, as a saved record would, and starts it. */
+    public static void startFunLevel(int levelNumber)
+    {
+        LemmingsGame.unlockedCounts[0]=levelNumber;
+        choose(0);
+        choose(0);
+        choose(0);
+        choose(0);
+        waitFor("the level starts",new Condition(){public boolean met(){return LemmingsGame.gameState==2 && LemmingsGame.frameTick>2;}});
+    }
+
     /** Starts the MIDlet, takes the language that many flags down, and waits for the main menu. */
     public static GameScreen toMainMenu(int language)
     {
