@@ -95,6 +95,32 @@ public final class Phone
         waitFor("the level starts",new Condition(){public boolean met(){return LemmingsGame.gameState==2 && LemmingsGame.frameTick>2;}});
     }
 
+    /** On the language screen, before the game reads it: the record a player's earlier session left. */
+    public static void savedRecord(int[] values) throws Exception
+    {
+        start();
+        waitFor("the language screen shows",new Condition(){public boolean met(){return LemmingsGame.gameState==-4;}});
+        java.io.ByteArrayOutputStream bytes=new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out=new java.io.DataOutputStream(bytes);
+        for(int value : values)
+            out.writeInt(value);
+        javax.microedition.rms.RecordStore store=javax.microedition.rms.RecordStore.openRecordStore("Lemmings",true);
+        store.addRecord(bytes.toByteArray(),0,bytes.size());
+        store.closeRecordStore();
+    }
+
+    /** The ten numbers of the record "Lemmings". */
+    public static int[] record() throws Exception
+    {
+        javax.microedition.rms.RecordStore store=javax.microedition.rms.RecordStore.openRecordStore("Lemmings",false);
+        java.io.DataInputStream in=new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        int[] values=new int[10];
+        for(int i=0; i<10; ++i)
+            values[i]=in.readInt();
+        return values;
+    }
+
     /** Starts the MIDlet, takes the language that many flags down, and waits for the main menu. */
     public static GameScreen toMainMenu(int language)
     {
