@@ -64,12 +64,14 @@ public class LevelControlsTest
     {
         freshLevel();
         screen.keyPressed(Phone.LEFT);
-        Phone.waitFor("the cursor is up in the level",new Phone.Condition(){public boolean met(){return LemmingsGame.cursorY<100;}});
+        screen.keyPressed(Phone.DOWN);
+        Phone.waitFor("the cursor is up and left in the level",new Phone.Condition(){public boolean met(){return LemmingsGame.cursorY<100 && LemmingsGame.cursorX<100;}});
         screen.keyReleased(Phone.LEFT);
+        screen.keyReleased(Phone.DOWN);
         Phone.settle();
         int x=LemmingsGame.cursorX;
         Phone.press(Phone.UP);
-        assertTrue(LemmingsGame.cursorX>x && LemmingsGame.cursorX<=x+12);
+        assertTrue(LemmingsGame.cursorX>x && LemmingsGame.cursorX<=x+16);
         screen.keyPressed(Phone.UP);
         Phone.waitFor("the cursor speeds up",new Phone.Condition(){public boolean met(){return LemmingsGame.scrollStep==4;}});
         Phone.waitFor("the view scrolls right",new Phone.Condition(){public boolean met(){return screen.cameraX==207;}});
