@@ -1,5 +1,12 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
 import MILE.MILEENTRY;
 
 /** Runs the MIDlet in MicroEmulator, headless, in this JVM, and presses its keys. */
@@ -100,11 +107,11 @@ public final class Phone
     {
         start();
         waitFor("the language screen shows",new Condition(){public boolean met(){return LemmingsGame.gameState==-4;}});
-        java.io.ByteArrayOutputStream bytes=new java.io.ByteArrayOutputStream();
-        java.io.DataOutputStream out=new java.io.DataOutputStream(bytes);
+        ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+        DataOutputStream out=new DataOutputStream(bytes);
         for(int value : values)
             out.writeInt(value);
-        javax.microedition.rms.RecordStore store=javax.microedition.rms.RecordStore.openRecordStore("Lemmings",true);
+        RecordStore store=RecordStore.openRecordStore("Lemmings",true);
         store.addRecord(bytes.toByteArray(),0,bytes.size());
         store.closeRecordStore();
     }
@@ -112,8 +119,8 @@ public final class Phone
     /** The ten numbers of the record "Lemmings". */
     public static int[] record() throws Exception
     {
-        javax.microedition.rms.RecordStore store=javax.microedition.rms.RecordStore.openRecordStore("Lemmings",false);
-        java.io.DataInputStream in=new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        RecordStore store=RecordStore.openRecordStore("Lemmings",false);
+        DataInputStream in=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         int[] values=new int[10];
         for(int i=0; i<10; ++i)

@@ -3,11 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PlayTest
@@ -28,9 +23,6 @@ public class PlayTest
         assertEquals(LemmingsGame.lemmingTotal,LemmingsGame.releasedCount);
         assertTrue(LemmingsGame.savedPercent>=LemmingsGame.requiredPercent);
         assertEquals(2,LemmingsGame.unlockedCounts[0]);
-        RecordStore store=RecordStore.openRecordStore("Lemmings",false);
-        DataInputStream record=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        assertEquals(2,record.readInt());
+        assertEquals(2,Phone.record()[0]);
     }
 }

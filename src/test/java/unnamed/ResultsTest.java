@@ -2,13 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -131,35 +128,23 @@ public class ResultsTest
         Phone.choose(1);
         assertEquals(0,LemmingsGame.menuState);
 
-        // the last Fun level, then the last Tricky one: congratulations, each marked done, and Taxing opens
-        LemmingsGame.unlockedCounts[0]=10;
-        Phone.choose(0);
-        Phone.choose(0);
-        Phone.choose(0);
-        play(10);
-        finishLevel(20);
-        expect(text(323),18);
-        assertEquals(1,LemmingsGame.unlocked[0]);
-        assertEquals(1,LemmingsGame.difficultyFlag);
-        Phone.choose(0);
-        assertEquals(0,LemmingsGame.menuState);
-        LemmingsGame.unlockedCounts[1]=10;
-        Phone.choose(0);
-        Phone.choose(1);
-        Phone.choose(0);
-        play(20);
-        finishLevel(20);
-        expect(text(326),18);
-        assertEquals(0,LemmingsGame.difficultyFlag);
-        RecordStore store=RecordStore.openRecordStore("Lemmings",false);
-        DataInputStream record=new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
-        record.skipBytes(20);
-        assertEquals(1,record.readInt());
-        assertEquals(1,record.readInt());
-        record.readInt();
-        assertEquals(0,record.readInt());
-        Phone.choose(0);
+        // the last Fun level, then the last Tricky one: congratulations, each marked done and saved, and Taxing opens
+        for(int difficulty=0; difficulty<2; ++difficulty)
+        {
+            LemmingsGame.unlockedCounts[difficulty]=10;
+            Phone.choose(0);
+            Phone.choose(difficulty);
+            Phone.choose(0);
+            play(10+10*difficulty);
+            finishLevel(20);
+            expect(text(323+3*difficulty),18);
+            int[] record=Phone.record();
+            assertEquals(1,record[5+difficulty]);
+            assertEquals(difficulty==0?1:0,record[8]);
+            assertEquals(record[8],LemmingsGame.difficultyFlag);
+            Phone.choose(0);
+            assertEquals(0,LemmingsGame.menuState);
+        }
         Phone.choose(0);
         Phone.choose(2);
         assertEquals(8,LemmingsGame.menuState);
