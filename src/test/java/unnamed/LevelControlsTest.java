@@ -39,8 +39,7 @@ public class LevelControlsTest
     private static void hold(int keyCode,int frames)
     {
         screen.keyPressed(keyCode);
-        for(int i=0; i<frames; i+=2)
-            Phone.settle();
+        framesPass(frames);
         screen.keyReleased(keyCode);
         Phone.settle();
     }
