@@ -232,7 +232,7 @@ public int musicEnabled;
             this.gameLogic.attach(this);
             this.running=0;
 
-            while(this.running==0)
+            while(this.running==0 && this.gameThread!=null)
             {
                 long now=System.currentTimeMillis();
                 if(this.isShown())
@@ -249,6 +249,9 @@ public int musicEnabled;
                     else if(justDrawn==1)
                         justDrawn=0;
             }
+
+            if(this.gameThread==null)
+                return;
 
             LemmingsGame.tick(this);
         }
