@@ -2168,7 +2168,7 @@ public final class LemmingsGame {
             timeUpFlag = 1;
             levelEndTimer = 1;
         }
-        if(lemmingsAlive == 0 && releasedCount >= lemmingTotal - 1 && levelEndTimer == 0)
+        if(lemmingsAlive == 0 && releasedCount >= lemmingTotal && levelEndTimer == 0)
             levelEndTimer = 1;
         if(lemmingsAlive == 0 && nukeState == 2 && levelEndTimer == 0)
             levelEndTimer = 1;
