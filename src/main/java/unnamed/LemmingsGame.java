@@ -2361,7 +2361,7 @@ public final class LemmingsGame {
             {
                 recordStore = RecordStore.openRecordStore("Lemmings", true);
             }
-            catch(RecordStoreException recordstoreexception1) { }
+            catch(RecordStoreException recordstoreexception1) { return; }
 
             try
             {
@@ -2369,7 +2369,11 @@ public final class LemmingsGame {
             }
             catch(RecordStoreException recordstoreexception2)
             {
-                recordStore.addRecord(b, 0, b.length);
+                try
+                {
+                    recordStore.addRecord(b, 0, b.length);
+                }
+                catch(RecordStoreException recordstoreexception4) { }
             }
             if(recordStore != null)
             {
