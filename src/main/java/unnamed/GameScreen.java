@@ -140,11 +140,18 @@ public int musicEnabled;
             try
             {
                 InputStream stream=this.getClass().getResourceAsStream((new StringBuffer()).append(name).append(".mid").toString());
-                this.sound.player=Manager.createPlayer(stream,"audio/midi");
-                this.sound.player.prefetch();
-                this.sound.player.realize();
-                this.sound.player.setMediaTime(0L);
-                stream.close();
+                try
+                {
+                    this.sound.player=Manager.createPlayer(stream,"audio/midi");
+                    this.sound.player.prefetch();
+                    this.sound.player.realize();
+                    this.sound.player.setMediaTime(0L);
+                }
+
+                finally
+                {
+                    stream.close();
+                }
             }
 
             catch(Exception e)
@@ -576,9 +583,16 @@ public int musicEnabled;
             try
             {
                 InputStream stream=this.getClass().getResourceAsStream(resource);
-                this.gameLogic.images[slot].player=Manager.createPlayer(stream,"audio/x-wav");
-                this.gameLogic.images[slot].player.prefetch();
-                stream.close();
+                try
+                {
+                    this.gameLogic.images[slot].player=Manager.createPlayer(stream,"audio/x-wav");
+                    this.gameLogic.images[slot].player.prefetch();
+                }
+
+                finally
+                {
+                    stream.close();
+                }
             }
 
             catch(Exception e)
@@ -928,10 +942,16 @@ public int musicEnabled;
             InputStream resource;
             DataInputStream stream=new DataInputStream(resource=this.getClass().getResourceAsStream(path));
 
-            for(int index=0; index<values.length; ++index)
-                values[index]=stream.readShort();
+            try
+            {
+                for(int index=0; index<values.length; ++index)
+                    values[index]=stream.readShort();
+            }
 
-            resource.close();
+            finally
+            {
+                resource.close();
+            }
             return values.length;
         }
 
