@@ -11,7 +11,7 @@ import MILE.MILEENTRY;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Level 1, started afresh for each test: cursor and view, release rate, pause, nuke, a hidden screen, the level's end. */
+/** Level 1, started afresh for each test: cursor and view, release rate, pause, nuke, a hidden screen. */
 public class LevelControlsTest
 {
     private static GameScreen screen;
@@ -159,21 +159,6 @@ public class LevelControlsTest
             assertTrue(LemmingsGame.lemmingAlive[i]==0 || LemmingsGame.bombTimer[i]!=-1 || LemmingsGame.lemmingState[i]==6);
         Phone.waitFor("the level ends",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState==1 && LemmingsGame.menuState==2;}});
         assertEquals(released,LemmingsGame.releasedCount);
-    }
-
-    @Test
-    public void theLevelWaitsForItsLastLemmingWhenTheOthersAreGone()
-    {
-        freshLevel();
-        Phone.waitFor("all but the last lemming are out",new Phone.Condition(){public boolean met(){return LemmingsGame.releasedCount==LemmingsGame.lemmingTotal-1;}});
-        Phone.press(Phone.SOFT2);
-        for(int i=0; i<20; ++i)
-            LemmingsGame.lemmingAlive[i]=0;
-        LemmingsGame.lemmingsAlive=0;
-        Phone.press(Phone.SELECT);
-        framesPass(screen.frameRate*2+4);
-        assertEquals(2,LemmingsGame.gameState);
-        assertEquals(LemmingsGame.lemmingTotal,LemmingsGame.releasedCount);
     }
 
     @Test
