@@ -229,12 +229,12 @@ public final class LemmingsGame {
     public static int levelEndTimer = 0;
     public static int followMode = 0;
     public static int savedExtra = 0;
-    public static int selectedLevel = 0;
-    public static int introDone = 0;
-    public static final String briefingEnFiles[] = {
+    public static int language = 0;
+    public static int languageChosen = 0;
+    public static final String textFiles[] = {
                 "T_EN", "T_FR", "T_IT", "T_DE", "T_ES"
             };
-    public static final String briefingTitleFiles[] = {
+    public static final String gameTextFiles[] = {
                 "T_GEN", "T_GFR", "T_GIT", "T_GDE", "T_GES"
             };
     public static byte levelBuffer[] = new byte[1024];
@@ -333,16 +333,16 @@ public final class LemmingsGame {
         if(gameState == -4)
         {
             canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight, 0xff000000);
-            int cam_y = -((selectedLevel + 1) * 30);
-            if(scrollOffset < cam_y)
+            int targetScroll = -((language + 1) * 30);
+            if(scrollOffset < targetScroll)
                 scrollOffset++;
-            if(scrollOffset > cam_y)
+            if(scrollOffset > targetScroll)
                 scrollOffset--;
             for(int i = 0; i < 5; i++)
             {
                 canvas.fillRect((canvas.viewWidth - 31 >> 1) - 1, (canvas.viewHeight >> 1) + i * 30 + 30 + scrollOffset - 1, 33, 22, 0xff7f7f7f);
                 canvas.drawSpriteFlipped(flagSprite, canvas.viewWidth - 31 >> 1, (canvas.viewHeight >> 1) + i * 30 + 30 + scrollOffset, 31, 20, i * 31, 0, 0);
-                if(i == selectedLevel)
+                if(i == language)
                 {
                     canvas.fillRect((canvas.viewWidth - 40 >> 1) - 1, (canvas.viewHeight >> 1) + scrollOffset + i * 30 + 30 - 5, 42, 1, 0xffff0000);
                     canvas.fillRect((canvas.viewWidth - 40 >> 1) - 1, (canvas.viewHeight >> 1) + scrollOffset + i * 30 + 30 + 24, 42, 1, 0xffff0000);
@@ -376,22 +376,22 @@ public final class LemmingsGame {
             finishFrame();
     }
 
-    public static final void runGameLoop() {
+    public static final void chooseLanguage() {
         gameState = -4;
-        while(introDone == 0)
+        while(languageChosen == 0)
         {
             if(GameScreen.keyPressedEdge[19] != 0)
-                selectedLevel--;
+                language--;
             if(GameScreen.keyPressedEdge[20] != 0)
-                selectedLevel++;
-            if(selectedLevel < 0)
-                selectedLevel = 0;
-            if(selectedLevel > 4)
-                selectedLevel = 4;
+                language++;
+            if(language < 0)
+                language = 0;
+            if(language > 4)
+                language = 4;
             if(GameScreen.keyPressedEdge[18] != 0)
             {
-                introDone++;
-                loadBriefingTitles();
+                languageChosen++;
+                loadGameTexts();
                 frameTick = 0;
             }
             canvas.updateKeys();
@@ -400,18 +400,18 @@ public final class LemmingsGame {
         }
     }
 
-    public static final void loadBriefingEn(){
-        StringTables.first = loadText((new StringBuffer()).append("/TA/").append(briefingEnFiles[selectedLevel]).toString(), 351);
+    public static final void loadTexts(){
+        StringTables.first = loadText((new StringBuffer()).append("/TA/").append(textFiles[language]).toString(), 351);
     }
     
-    public static final void loadBriefingTitles(){
-        StringTables.second = loadText((new StringBuffer()).append("/TA/").append(briefingTitleFiles[selectedLevel]).toString(), 6);
+    public static final void loadGameTexts(){
+        StringTables.second = loadText((new StringBuffer()).append("/TA/").append(gameTextFiles[language]).toString(), 6);
     }
     
     public static final void initGame() {
         canvas.loadSounds();
         flagSprite = canvas.loadSprite(flagSprite, "/HUD/flag");
-        runGameLoop();
+        chooseLanguage();
         flagSprite = canvas.releaseSprite(flagSprite);
         canvas.resetInput();
         loadProgress();
@@ -472,7 +472,7 @@ public final class LemmingsGame {
         canvas.yieldThread();
         splashSprite = canvas.loadSprite(splashSprite, "/HUD/ifone");
         bigTitleSprite = canvas.loadSprite(bigTitleSprite, "/HUD/bigtitle");
-        loadBriefingEn();
+        loadTexts();
         fontSprite = canvas.loadSprite(fontSprite, "/HUD/font");
         font2Sprite = canvas.loadSprite(font2Sprite, "/HUD/font2");
         levelImage = canvas.createSprite(levelImage, 528, 160);
@@ -1061,7 +1061,7 @@ public final class LemmingsGame {
             drawCenteredText(StringTables.getFirst(343), 2, 34, 1, 1);
             drawCenteredText(StringTables.getFirst(344), 2, 50, 1, 1);
         } else
-        if(selectedLevel != 3)
+        if(language != 3)
         {
             drawCenteredText(StringTables.getFirst(345), 2, 18, 1, 1);
             drawCenteredText(StringTables.getFirst(346), 2, 34, 1, 1);

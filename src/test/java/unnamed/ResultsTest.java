@@ -118,8 +118,8 @@ public class ResultsTest
         expect(text(347),50);
 
         // failed, in the others' order; MENU
-        LemmingsGame.selectedLevel=0;
-        LemmingsGame.loadBriefingEn();
+        LemmingsGame.language=0;
+        LemmingsGame.loadTexts();
         Phone.choose(0);
         play(3);
         finishLevel(1);

@@ -16,10 +16,10 @@ public class StartTest
         Phone.start();
         Phone.waitFor("the language screen shows",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState==-4;}});
         Phone.press(Phone.RIGHT);
-        assertEquals(1,LemmingsGame.selectedLevel);
+        assertEquals(1,LemmingsGame.language);
         Phone.press(Phone.SELECT);
         Phone.waitFor("the game leaves the language screen",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState!=-4;}});
-        assertEquals(1,LemmingsGame.selectedLevel);
+        assertEquals(1,LemmingsGame.language);
         Phone.waitFor("the main menu opens",new Phone.Condition(){public boolean met(){return LemmingsGame.gameState==1;}});
         assertEquals(0,LemmingsGame.menuState);
         assertEquals(100,LemmingsGame.loadPercent);
