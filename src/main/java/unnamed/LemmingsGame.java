@@ -45,7 +45,7 @@ public final class LemmingsGame {
     public static int bonusRect[][] = {
         {192, 45, 31, 14}
     };
-    public static Sprite exitFrames[] = new Sprite[5];
+    public static Sprite trapSprites[] = new Sprite[5];
     public static int objectWidths[] = {
         32, 
         64, 
@@ -74,7 +74,7 @@ public final class LemmingsGame {
         0, 
         0
     };
-    public static String exitNames[] = {
+    public static String trapNames[] = {
         "L2_65", 
         "L2_66", 
         "L4_67", 
@@ -83,7 +83,7 @@ public final class LemmingsGame {
     };
     public int soundIndex = 0;
     public static Sprite levelBackdrops[] = new Sprite[5];
-    public static Sprite entranceSprites[] = new Sprite[5];
+    public static Sprite waterSprites[] = new Sprite[5];
     public static Sprite trapdoorSprite;
     public static Sprite exitSprites[] = new Sprite[5];
     public static Sprite tileSprite;
@@ -244,9 +244,9 @@ public final class LemmingsGame {
     public int objectType[] = new int[128];
     public int objectFlip[] = new int[128];
     public static int levelBackground = 0;
-    public static int entranceCount = 0;
-    public static int entranceX[] = new int[32];
-    public static int entranceY[] = new int[32];
+    public static int waterCount = 0;
+    public static int waterX[] = new int[32];
+    public static int waterY[] = new int[32];
     public static int trapCount = 0;
     public static int trapX[] = new int[8];
     public static int trapY[] = new int[8];
@@ -502,13 +502,13 @@ public final class LemmingsGame {
             loadPercent = 50 + 10 * i;
             canvas.flushAndYield();
             exitSprites[i] = canvas.loadSprite(exitSprites[i],(new StringBuffer()).append("/BG/exit_").append(i+1).toString());
-            entranceSprites[i] = canvas.loadSprite(entranceSprites[i],(new StringBuffer()).append("/BG/L").append(i+1).append("_").append(64).toString());
+            waterSprites[i] = canvas.loadSprite(waterSprites[i],(new StringBuffer()).append("/BG/L").append(i+1).append("_").append(64).toString());
             levelBackdrops[i] = canvas.loadSprite(levelBackdrops[i],(new StringBuffer()).append("/BG/L").append(i+1).append("_all").toString());
             canvas.yieldThread();
         }
 
         for(int k1 = 0; k1 < 5; k1++)
-            exitFrames[k1] = canvas.loadSprite(exitFrames[k1], (new StringBuffer()).append("/BG/").append(exitNames[k1]).toString());
+            trapSprites[k1] = canvas.loadSprite(trapSprites[k1], (new StringBuffer()).append("/BG/").append(trapNames[k1]).toString());
 
         trapdoorSprite = canvas.loadSprite(trapdoorSprite, "/BG/trapdoor");
         loadPercent = 100;
@@ -525,7 +525,7 @@ public final class LemmingsGame {
     }
     
     public final void loadLevelData() {
-        entranceCount = 0;
+        waterCount = 0;
         trapCount = 0;
         blockerCount = 0;
         canvas.readBytes((new StringBuffer()).append("/Levels/").append(currentLevel).toString(), levelBuffer);
@@ -589,10 +589,10 @@ public final class LemmingsGame {
             }
             if(objectType[i] == 64)
             {
-                if(entranceCount < 32)
+                if(waterCount < 32)
                 {
-                    entranceX[entranceCount] = objectX[i];
-                    entranceY[entranceCount++] = objectY[i];
+                    waterX[waterCount] = objectX[i];
+                    waterY[waterCount++] = objectY[i];
                 }
             } else
             if(objectType[i] > 64)
@@ -1358,7 +1358,7 @@ public final class LemmingsGame {
 
     }
     
-    public static final void applyBlockers(int lemming) {
+    public static final void checkTraps(int lemming) {
         for(int i = 0; i < trapCount; i++)
         {
             if(objectKind[trapType[i]] == 1)
@@ -1405,14 +1405,14 @@ public final class LemmingsGame {
 
     }
     
-    public static final void checkTrap(int lemming) {
-        for(int i = 0; i < entranceCount; i++)
+    public static final void checkWater(int lemming) {
+        for(int i = 0; i < waterCount; i++)
         {
-            if(lemmingX[lemming] >= entranceX[i] * 100 / 100 && lemmingX[lemming] <= (entranceX[i] + 24) * 100 / 100 && lemmingY[lemming] > (entranceY[i] + 6) * 100 / 100 && lemmingY[lemming] < (entranceY[i] + 16) * 100 / 100)
+            if(lemmingX[lemming] >= waterX[i] * 100 / 100 && lemmingX[lemming] <= (waterX[i] + 24) * 100 / 100 && lemmingY[lemming] > (waterY[i] + 6) * 100 / 100 && lemmingY[lemming] < (waterY[i] + 16) * 100 / 100)
             {
                 lemmingState[lemming] = 12;
                 stateFrame[lemming] = 0;
-                pullOffset[lemming] = (entranceX[i] + 12) * 100 / 100 - lemmingX[lemming];
+                pullOffset[lemming] = (waterX[i] + 12) * 100 / 100 - lemmingX[lemming];
             }
         }
 
@@ -1439,8 +1439,8 @@ public final class LemmingsGame {
         if(trapdoorFrame > 9)
             trapdoorFrame = 9;
         canvas.drawSprite(exitSprites[levelBackground - 1], exitX - (exitSprites[levelBackground - 1].height >> 1), exitY - exitSprites[levelBackground - 1].width);
-        for(int i = 0; i < entranceCount; i++)
-            canvas.drawWorldSprite(entranceSprites[levelBackground - 1], entranceX[i] * 100 / 100, entranceY[i] * 100 / 100, 24, 16, 0, (frameTick + i & 7) * 16 * 100 / 100, 0);
+        for(int i = 0; i < waterCount; i++)
+            canvas.drawWorldSprite(waterSprites[levelBackground - 1], waterX[i] * 100 / 100, waterY[i] * 100 / 100, 24, 16, 0, (frameTick + i & 7) * 16 * 100 / 100, 0);
 
         for(int i = 0; i < trapCount; i++)
         {
@@ -1449,17 +1449,17 @@ public final class LemmingsGame {
                 if(trapType[i] == 3)
                 {
                     if(trapFlip[i] == 0)
-                        canvas.drawWorldSprite(exitFrames[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
+                        canvas.drawWorldSprite(trapSprites[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
                                 objectHeights[trapType[i]] * 100 / 100, trapFrame[i] % objectFrameCounts[trapType[i]] * objectWidths[trapType[i]] * 100 / 100, 0, 0);
                     else
-                        canvas.drawWorldSprite(exitFrames[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
+                        canvas.drawWorldSprite(trapSprites[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
                                 objectHeights[trapType[i]] * 100 / 100, trapFrame[i] % objectFrameCounts[trapType[i]] * objectWidths[trapType[i]] * 100 / 100, 0, 1);
                 } else
                 if(trapFlip[i] == 0)
-                    canvas.drawWorldSprite(exitFrames[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
+                    canvas.drawWorldSprite(trapSprites[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
                             objectHeights[trapType[i]] * 100 / 100, 0, trapFrame[i] % objectFrameCounts[trapType[i]] * objectHeights[trapType[i]] * 100 / 100, 0);
                 else
-                    canvas.drawWorldSprite(exitFrames[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
+                    canvas.drawWorldSprite(trapSprites[trapType[i]], trapX[i] * 100 / 100, trapY[i] * 100 / 100, objectWidths[trapType[i]] * 100 / 100,
                             objectHeights[trapType[i]] * 100 / 100, 0, trapFrame[i] % objectFrameCounts[trapType[i]] * objectHeights[trapType[i]] * 100 / 100, 1);
             }
             if(objectKind[trapType[i]] == 0)
@@ -1509,7 +1509,7 @@ public final class LemmingsGame {
         {
             if(lemmingAlive[i] == 0)
                 continue;
-            applyBlockers(i);
+            checkTraps(i);
             if(pauseState == 0 && prevState[i] == 1)
             {
                 if(facing[i] == 0)
@@ -1636,7 +1636,7 @@ public final class LemmingsGame {
                     fallDistance[i]++;
                 if(floaterFlag[i] != 0 && fallDistance[i] > 12)
                     lemmingState[i] = 8;
-                checkTrap(i);
+                checkWater(i);
             } else
             if(prevState[i] != 0)
                 fallDistance[i] = 0;
