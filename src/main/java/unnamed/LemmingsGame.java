@@ -15,8 +15,8 @@ public final class LemmingsGame {
     public SoundHolder images[] = {null, null, null, null, null, null, null, null, null, null, null, null, null};
     public static RecordStore recordStore;
 
-    // Solid areas per background: background, object type, width, height
-    public static int levelTable[][] = {
+    // Steel areas per background: background, object type, width, height
+    public static int steelAreas[][] = {
         {2, 13, 26, 26},
         {2, 16, 14, 14},
         {3, 12, 14, 14},
@@ -34,15 +34,15 @@ public final class LemmingsGame {
             };
     public static int difficultyFlag = 1;
     public static int difficulty = 0;
-    public static int blockerCount = 0;
-    public static int blockers[][] = new int[128][4];
-    public static int bonusRects[][] = {
+    public static int steelCount = 0;
+    public static int steelRects[][] = new int[128][4];
+    public static int oneWayLeftAreas[][] = {
         {207, 56, 48, 4},
         {199, 60, 64, 4},
         {191, 64, 80, 4},
         {183, 68, 96, 68}
     };
-    public static int bonusRect[][] = {
+    public static int oneWayRightAreas[][] = {
         {192, 45, 31, 14}
     };
     public static Sprite trapSprites[] = new Sprite[5];
@@ -527,7 +527,7 @@ public final class LemmingsGame {
     public final void loadLevelData() {
         waterCount = 0;
         trapCount = 0;
-        blockerCount = 0;
+        steelCount = 0;
         canvas.readBytes((new StringBuffer()).append("/Levels/").append(currentLevel).toString(), levelBuffer);
         levelObjectCount = levelBuffer[0];
         if(levelObjectCount < 0)
@@ -612,13 +612,13 @@ public final class LemmingsGame {
             {
                 for(int j = 0; j < 9; j++)
                 {
-                    if(levelTable[j][0] != levelBackground || levelTable[j][1] != objectType[i])
+                    if(steelAreas[j][0] != levelBackground || steelAreas[j][1] != objectType[i])
                         continue;
-                    blockers[blockerCount][0] = objectX[i] * 100 / 100;
-                    blockers[blockerCount][1] = objectY[i] * 100 / 100;
-                    blockers[blockerCount][2] = (levelTable[j][2] * 100) / 100;
-                    blockers[blockerCount][3] = (levelTable[j][3] * 100) / 100;
-                    blockerCount++;
+                    steelRects[steelCount][0] = objectX[i] * 100 / 100;
+                    steelRects[steelCount][1] = objectY[i] * 100 / 100;
+                    steelRects[steelCount][2] = (steelAreas[j][2] * 100) / 100;
+                    steelRects[steelCount][3] = (steelAreas[j][3] * 100) / 100;
+                    steelCount++;
                 }
 
                 if(objectType[i] != -1)
@@ -2292,7 +2292,7 @@ public final class LemmingsGame {
         return tileMap.isPixelSet(x, y);
     }        
     
-    public static final int collisionAt(int x, int y, int checkExtra) {
+    public static final int collisionAt(int x, int y, int direction) {
         if(x < 0)
             return 0;
         if(y < 0)
@@ -2301,21 +2301,21 @@ public final class LemmingsGame {
             return 0;
         if(y >= 160)
             return 0;
-        for(int i = 0; i < blockerCount; i++)
-            if(x >= blockers[i][0] && x <= blockers[i][0] + blockers[i][2] && y >= blockers[i][1] && y <= blockers[i][1] + blockers[i][3])
+        for(int i = 0; i < steelCount; i++)
+            if(x >= steelRects[i][0] && x <= steelRects[i][0] + steelRects[i][2] && y >= steelRects[i][1] && y <= steelRects[i][1] + steelRects[i][3])
                 return 99;
 
-        if(checkExtra == 1 && currentLevel == 11)
+        if(direction == 1 && currentLevel == 11)
         {
             for(int j = 0; j < 4; j++)
-                if(x >= bonusRects[j][0] * 100 / 100 && x <= (bonusRects[j][0] + bonusRects[j][2]) * 100 / 100 && y >= bonusRects[j][1] * 100 / 100 && y <= (bonusRects[j][1] + bonusRects[j][3]) * 100 / 100)
+                if(x >= oneWayLeftAreas[j][0] * 100 / 100 && x <= (oneWayLeftAreas[j][0] + oneWayLeftAreas[j][2]) * 100 / 100 && y >= oneWayLeftAreas[j][1] * 100 / 100 && y <= (oneWayLeftAreas[j][1] + oneWayLeftAreas[j][3]) * 100 / 100)
                     return 99;
 
         }
-        if(checkExtra == 0 && currentLevel == 24)
+        if(direction == 0 && currentLevel == 24)
         {
             for(int k = 0; k < 1; k++)
-                if(x >= bonusRect[k][0] * 100 / 100 && x <= (bonusRect[k][0] + bonusRect[k][2]) * 100 / 100 && y >= bonusRect[k][1] * 100 / 100 && y <= (bonusRect[k][1] + bonusRect[k][3]) * 100 / 100)
+                if(x >= oneWayRightAreas[k][0] * 100 / 100 && x <= (oneWayRightAreas[k][0] + oneWayRightAreas[k][2]) * 100 / 100 && y >= oneWayRightAreas[k][1] * 100 / 100 && y <= (oneWayRightAreas[k][1] + oneWayRightAreas[k][3]) * 100 / 100)
                     return 99;
 
         }
