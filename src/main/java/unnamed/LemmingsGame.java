@@ -2432,7 +2432,7 @@ public final class LemmingsGame {
         }
     }
     
-    public static final int drawText(String text, int x, int y,int d1, Sprite alpha) {
+    public static final int drawText(String text, int x, int y,int white, Sprite target) {
         for(int i = 0; i < text.length(); i++)
         {
             char c = text.charAt(i);
@@ -2441,17 +2441,17 @@ public final class LemmingsGame {
                 id = c - 48;
             if(id != -1)
             {
-                if(alpha == null)
+                if(target == null)
                 {
-                    if(d1 == 0)
+                    if(white == 0)
                         canvas.drawSpriteFlipped(numbersSprite, x, y, 5, 7, id * 5, 0, 0);
                     else
                         canvas.drawSpriteFlipped(numbersWhiteSprite, x, y, 5, 7, id * 5, 0, 0);
                 } else
-                if(d1 == 0)
-                    canvas.drawRegion(numbersSprite, alpha, id * 5, 0, 5, 7, x, y, 0);
+                if(white == 0)
+                    canvas.drawRegion(numbersSprite, target, id * 5, 0, 5, 7, x, y, 0);
                 else
-                    canvas.drawRegion(numbersWhiteSprite,alpha,id * 5, 0, 5, 7, x, y, 0);
+                    canvas.drawRegion(numbersWhiteSprite,target,id * 5, 0, 5, 7, x, y, 0);
                 x += 5;
             } else
             {
@@ -2462,14 +2462,14 @@ public final class LemmingsGame {
         return x;
     }
     
-    public static final int drawFont(String text, int x, int y,int d1, Sprite alpha, int displayFont2) {
+    public static final int drawFont(String text, int x, int y,int measureOnly, Sprite target, int useFont2) {
         if(fontSprite == null || fontSprite.image == null)
-            displayFont2 = 1;
+            useFont2 = 1;
         for(int i = 0; i < text.length(); i++)
         {
             char c = text.charAt(i);
             int id = -1;
-            int p2 = 1;
+            int trim = 1;
             if(c > '@' && c <= 'Z')
                 id = (c - 65) + 10;
             else
@@ -2570,25 +2570,25 @@ public final class LemmingsGame {
             if(id != -1)
             {
                 if(id == 22 || id == 32)
-                    p2 = 0;
-                if(d1 == 0)
+                    trim = 0;
+                if(measureOnly == 0)
                 {
-                    if(displayFont2 == 0)
+                    if(useFont2 == 0)
                     {
-                        if(alpha == null)
+                        if(target == null)
                             canvas.drawSpriteFlipped(fontSprite, x, y, 8, 14, (id & 0xf) * 8, (id / 16) * 14, 0);
                         else
-                            canvas.drawRegion(fontSprite, alpha, (id & 0xf) * 8, (id / 16) * 14, 8, 14, x, y, 0);
+                            canvas.drawRegion(fontSprite, target, (id & 0xf) * 8, (id / 16) * 14, 8, 14, x, y, 0);
                     } else
-                    if(alpha == null)
-                        canvas.drawSpriteFlipped(font2Sprite, x, y, 8 - p2, 14, (id & 0xf) * 8 + p2, (id / 16) * 14, 0);
+                    if(target == null)
+                        canvas.drawSpriteFlipped(font2Sprite, x, y, 8 - trim, 14, (id & 0xf) * 8 + trim, (id / 16) * 14, 0);
                     else
-                        canvas.drawRegion(font2Sprite, alpha, (id & 0xf) * 8 + p2, (id / 16) * 14, 8 - p2, 14, x, y, 0);
+                        canvas.drawRegion(font2Sprite, target, (id & 0xf) * 8 + trim, (id / 16) * 14, 8 - trim, 14, x, y, 0);
                 }
-                if(displayFont2 == 0)
+                if(useFont2 == 0)
                     x += 8;
                 else
-                    x += 8 - p2;
+                    x += 8 - trim;
             } else
             {
                 x += 4;
@@ -2607,15 +2607,15 @@ public final class LemmingsGame {
         return 0;
     }
     
-    public static final int drawCenteredText(String text, int dx, int cp, int displayFont2, int y) {
+    public static final int drawCenteredText(String text, int x, int y, int centered, int useFont2) {
         int width = 0;
-        if(displayFont2 != 0)
+        if(centered != 0)
         {
-            width = drawFont(text, dx, cp, 1, null, y) - dx;
-            drawFont(text, canvas.viewWidth - width >> 1, cp, 0, null, y);
+            width = drawFont(text, x, y, 1, null, useFont2) - x;
+            drawFont(text, canvas.viewWidth - width >> 1, y, 0, null, useFont2);
         } else
         {
-            drawFont(text, dx, cp, 0, null, y);
+            drawFont(text, x, y, 0, null, useFont2);
         }
         return width;
     }
