@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public int frameRate;
     public int frameCount;
     public int randomSeed;
-    public SoundHolder sound;
+    public SoundHolder music;
     public Graphics graphics;
     public int screenWidth;
     public int screenHeight;
@@ -119,22 +119,21 @@ public int musicEnabled;
         if(this.musicEnabled==0)
             return;
 
-        if(this.sound!=null && this.sound.player!=null)
+        if(this.music!=null && this.music.player!=null)
         {
             try
             {
-                this.sound.player.stop();
-                this.sound.player.close();
+                this.music.player.stop();
+                this.music.player.close();
             }
 
             catch(Exception e)
             {}
 
-            this.sound.player=null;
+            this.music.player=null;
         }
 
-        this.sound=null;
-        this.sound=new SoundHolder();
+        this.music=new SoundHolder();
 
 
             try
@@ -142,10 +141,10 @@ public int musicEnabled;
                 InputStream stream=this.getClass().getResourceAsStream((new StringBuffer()).append(name).append(".mid").toString());
                 try
                 {
-                    this.sound.player=Manager.createPlayer(stream,"audio/midi");
-                    this.sound.player.prefetch();
-                    this.sound.player.realize();
-                    this.sound.player.setMediaTime(0L);
+                    this.music.player=Manager.createPlayer(stream,"audio/midi");
+                    this.music.player.prefetch();
+                    this.music.player.realize();
+                    this.music.player.setMediaTime(0L);
                 }
 
                 finally
@@ -168,11 +167,11 @@ public int musicEnabled;
 
         this.stopMusic();
 
-        if(this.sound!=null && this.sound.player!=null)
+        if(this.music!=null && this.music.player!=null)
             try
             {
-                this.sound.player.setLoopCount(-1);
-                this.sound.player.start();
+                this.music.player.setLoopCount(-1);
+                this.music.player.start();
             }
 
             catch(Exception e)
@@ -185,10 +184,10 @@ public int musicEnabled;
         if(this.musicEnabled==0)
             return;
 
-        if(this.sound!=null && this.sound.player!=null)
+        if(this.music!=null && this.music.player!=null)
             try
             {
-                this.sound.player.stop();
+                this.music.player.stop();
             }
 
             catch(Exception e)
@@ -468,7 +467,7 @@ public int musicEnabled;
         this.drawSpriteFlipped(sprite,this.offsetX+y-this.cameraX,this.offsetY+x-this.cameraY,height,width,frameY,frameX,flags);
     }
 
-    // flags bit 0 and bit 1 select one of the pre-flipped images and mirror the frame offset
+    // flags bit 0 and bit 1 select one of the pre-flipped sounds and mirror the frame offset
     public final void drawSpriteFlipped(Sprite sprite,int screenY,int screenX,int height,int width,int frameY,int frameX,int flags)
     {
         if(sprite==null)
@@ -567,26 +566,26 @@ public int musicEnabled;
 
     public final void loadSounds()
     {
-        this.gameLogic.images[0]=this.loadSound(0,"/sound/TING.WAV");
-        this.gameLogic.images[2]=this.loadSound(2,"/sound/LETSGO.WAV");
-        this.gameLogic.images[3]=this.loadSound(3,"/sound/YIPPEE.WAV");
-        this.gameLogic.images[4]=this.loadSound(4,"/sound/OHNO.WAV");
-        this.gameLogic.images[5]=this.loadSound(5,"/sound/SPLAT.WAV");
+        this.gameLogic.sounds[0]=this.loadSound(0,"/sound/TING.WAV");
+        this.gameLogic.sounds[2]=this.loadSound(2,"/sound/LETSGO.WAV");
+        this.gameLogic.sounds[3]=this.loadSound(3,"/sound/YIPPEE.WAV");
+        this.gameLogic.sounds[4]=this.loadSound(4,"/sound/OHNO.WAV");
+        this.gameLogic.sounds[5]=this.loadSound(5,"/sound/SPLAT.WAV");
     }
 
     public final SoundHolder loadSound(int index,String path)
     {
         int slot=index;
         String resource=path;
-        this.gameLogic.images[slot]=new SoundHolder();
+        this.gameLogic.sounds[slot]=new SoundHolder();
 
             try
             {
                 InputStream stream=this.getClass().getResourceAsStream(resource);
                 try
                 {
-                    this.gameLogic.images[slot].player=Manager.createPlayer(stream,"audio/x-wav");
-                    this.gameLogic.images[slot].player.prefetch();
+                    this.gameLogic.sounds[slot].player=Manager.createPlayer(stream,"audio/x-wav");
+                    this.gameLogic.sounds[slot].player.prefetch();
                 }
 
                 finally
@@ -600,7 +599,7 @@ public int musicEnabled;
                 System.out.println((new StringBuffer()).append("CreateSound Error: ").append(e.getMessage()).toString());
             }
 
-        return this.gameLogic.images[slot];
+        return this.gameLogic.sounds[slot];
     }
 
 
@@ -621,8 +620,8 @@ public int musicEnabled;
             {
                 try
                 {
-                    this.gameLogic.images[this.pendingSound].player.realize();
-                    this.gameLogic.images[this.pendingSound].player.start();
+                    this.gameLogic.sounds[this.pendingSound].player.realize();
+                    this.gameLogic.sounds[this.pendingSound].player.start();
                     System.out.println((new StringBuffer()).append("Player sound").append(this.pendingSound).toString());
                     this.pendingSound=-1;
                 }
@@ -644,11 +643,11 @@ public int musicEnabled;
 
            try
             {
-                this.gameLogic.images[0].player.stop();
-                this.gameLogic.images[2].player.stop();
-                this.gameLogic.images[3].player.stop();
-                this.gameLogic.images[4].player.stop();
-                this.gameLogic.images[5].player.stop();
+                this.gameLogic.sounds[0].player.stop();
+                this.gameLogic.sounds[2].player.stop();
+                this.gameLogic.sounds[3].player.stop();
+                this.gameLogic.sounds[4].player.stop();
+                this.gameLogic.sounds[5].player.stop();
             }
 
            catch(Exception e)

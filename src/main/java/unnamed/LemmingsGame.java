@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStoreException;
 
 public final class LemmingsGame {
     public static GameScreen canvas;
-    public SoundHolder images[] = {null, null, null, null, null, null, null, null, null, null, null, null, null};
+    public SoundHolder sounds[] = {null, null, null, null, null, null, null, null, null, null, null, null, null};
     public static RecordStore recordStore;
 
     // Steel areas per background: background, object type, width, height
@@ -81,7 +81,7 @@ public final class LemmingsGame {
         "L3_68", 
         "L4_69"
     };
-    public int soundIndex = 0;
+    public int musicIndex = 0;
     public static Sprite levelBackdrops[] = new Sprite[5];
     public static Sprite waterSprites[] = new Sprite[5];
     public static Sprite trapdoorSprite;
@@ -659,10 +659,10 @@ public final class LemmingsGame {
         canvas.yieldThread();
         initLevelState();
         followMode = 0;
-        canvas.playMusic((new StringBuffer()).append("/sound/").append(soundIndex + 1).toString());
-        soundIndex++;
-        if(soundIndex == 7)
-            soundIndex = 0;
+        canvas.playMusic((new StringBuffer()).append("/sound/").append(musicIndex + 1).toString());
+        musicIndex++;
+        if(musicIndex == 7)
+            musicIndex = 0;
         loadPercent = 100;
         canvas.flushAndYield();
         canvas.yieldThread();

@@ -34,11 +34,11 @@ public class SoundTest
         int[] effects={0,2,3,4,5};
         for(int effect : effects)
         {
-            assertNotNull(screen.gameLogic.images[effect]);
+            assertNotNull(screen.gameLogic.sounds[effect]);
             if(audioDevice)
-                assertNotNull(screen.gameLogic.images[effect].player);
+                assertNotNull(screen.gameLogic.sounds[effect].player);
             else
-                assertNull(screen.gameLogic.images[effect].player);
+                assertNull(screen.gameLogic.sounds[effect].player);
         }
         Phone.startFunLevel(1);
         final int frame=screen.frameCount;
@@ -51,9 +51,9 @@ public class SoundTest
         for(int tune=2; tune<=3; ++tune)
         {
             Phone.startFunLevel(1);
-            assertEquals(tune,screen.gameLogic.soundIndex);
-            assertNotNull(screen.sound.player);
-            Phone.waitFor("the tune plays",new Phone.Condition(){public boolean met(){return screen.sound.player.getState()==Player.STARTED;}});
+            assertEquals(tune,screen.gameLogic.musicIndex);
+            assertNotNull(screen.music.player);
+            Phone.waitFor("the tune plays",new Phone.Condition(){public boolean met(){return screen.music.player.getState()==Player.STARTED;}});
             quitLevel();
         }
     }
