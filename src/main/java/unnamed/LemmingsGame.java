@@ -325,7 +325,7 @@ public final class LemmingsGame {
         if(gameState != -3 && gameState != 2 && gameState != 1 && gameState != -1)
             canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight, 0xff000000);
         if(gameState == 1)
-            updateGame();
+            updateMenu();
         if(gameState == 2)
             drawGame();
         if(gameState == 3)
@@ -373,7 +373,7 @@ public final class LemmingsGame {
         if(gameState == 1)
             displayLevel();
         if(gameState == 2)
-            finishFrame();
+            endLevel();
     }
 
     public static final void chooseLanguage() {
@@ -434,7 +434,7 @@ public final class LemmingsGame {
         }
         tileMap = new PixelProbe();
         canvas.readBytes("/BG/brushexists.dat", brushExists);
-        loadLevelAssets();
+        loadAssets();
         canvas.readShorts("/BG/brushoffsets.dat", brushOffsets);
         canvas.readShorts("/a/LemTpageOffset.dat", tpageOffsets);
         returnState = 0;
@@ -468,7 +468,7 @@ public final class LemmingsGame {
         canvas.yieldThread();
     }
     
-    public static final void loadLevelAssets() {
+    public static final void loadAssets() {
         canvas.yieldThread();
         splashSprite = canvas.loadSprite(splashSprite, "/HUD/ifone");
         bigTitleSprite = canvas.loadSprite(bigTitleSprite, "/HUD/bigtitle");
@@ -672,7 +672,7 @@ public final class LemmingsGame {
             while (!((Displayable) canvas).isShown()) {
                 canvas.yieldThread();
             }
-            finishFrame();
+            endLevel();
             startLevel(0);
         }
         gameState = 2;
@@ -725,7 +725,7 @@ public final class LemmingsGame {
         hoveredLemming = 0;
     }
     
-    public static final void finishFrame() {
+    public static final void endLevel() {
         canvas.stopMusic();
         if(savedPercent >= requiredPercent)
         {
@@ -738,7 +738,7 @@ public final class LemmingsGame {
         GameScreen.printMemory(0);
     }
     
-    public static final void updateGame() {
+    public static final void updateMenu() {
         if(gameState != lastMenuState)
             prevMenuState = lastMenuState;
         lastMenuState = menuState;
@@ -761,7 +761,7 @@ public final class LemmingsGame {
             drawResults();
         else
         if(menuState == 3)
-            drawSettings();
+            drawExtras();
         else
         if(menuState == 4)
             drawPrompt();
@@ -779,10 +779,10 @@ public final class LemmingsGame {
             drawLevelSelect();
         else
         if(menuState == 9)
-            drawOptions();
+            drawDifficultyMenu();
         else
         if(menuState == 10)
-            drawVersion();
+            drawAbout();
         else
         if(menuState == 11)
             drawCredits();
@@ -898,7 +898,7 @@ public final class LemmingsGame {
         }
     }
     
-    public static final void drawOptions() {
+    public static final void drawDifficultyMenu() {
         canvas.drawSpriteSimple(bannerSprite, canvas.viewWidth - bannerSprite.height >> 1, 8);
         menuItemCount = 4;
         if(difficultyFlag == 1)
@@ -1091,7 +1091,7 @@ public final class LemmingsGame {
             menuState = 0;
     }
     
-    public static final void drawSettings() {
+    public static final void drawExtras() {
         canvas.drawSpriteSimple(bannerSprite, canvas.viewWidth - bannerSprite.height >> 1, 8);
         menuItemCount = 5;
         drawMenuItems(20, (canvas.viewHeight >> 1) + 0);
@@ -1220,7 +1220,7 @@ public final class LemmingsGame {
         }
     }
     
-    public static final void drawVersion() {
+    public static final void drawAbout() {
         if(GameScreen.keyPressedEdge[21] != 0)
             subMenuIndex--;
         if(GameScreen.keyPressedEdge[22] != 0)
