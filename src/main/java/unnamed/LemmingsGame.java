@@ -29,10 +29,10 @@ public final class LemmingsGame {
     };
     public static int restartFlag = 0;
     public static int scrollOffset = 0;
-    public static int unlocked[] = {
+    public static int completed[] = {
                 0, 0, 0
             };
-    public static int difficultyFlag = 1;
+    public static int taxingLocked = 1;
     public static int difficulty = 0;
     public static int steelCount = 0;
     public static int steelRects[][] = new int[128][4];
@@ -219,7 +219,7 @@ public final class LemmingsGame {
         {30, 30, 30, 30, 30, 30, 30, 30}, {30, 30, 30, 30, 30, 30, 30, 30}, {30, 30, 30, 30, 30, 30, 30, 30}
     };
     public static int cameoPages = 8;
-    public static int skillPages = 9;
+    public static int creditPages = 9;
     public static int subMenuIndex = 0;
     public static int prevMenuState = 0;
     public static int lastMenuState = 0;
@@ -901,7 +901,7 @@ public final class LemmingsGame {
     public static final void drawDifficultyMenu() {
         canvas.drawSpriteSimple(bannerSprite, canvas.viewWidth - bannerSprite.height >> 1, 8);
         menuItemCount = 4;
-        if(difficultyFlag == 1)
+        if(taxingLocked == 1)
         {
             if((frameTick & 0xf) <= 7)
                 drawMenuItems(12, canvas.viewHeight >> 1);
@@ -928,7 +928,7 @@ public final class LemmingsGame {
                 difficulty = 1;
                 levelNumber = unlockedCounts[difficulty] + 10 * difficulty;
             }
-            if(menuSelection == 2 && difficultyFlag == 0)
+            if(menuSelection == 2 && taxingLocked == 0)
             {
                 menuState = 8;
                 menuSelection = 0;
@@ -996,11 +996,11 @@ public final class LemmingsGame {
         {
             menuItemCount = 1;
             drawMenuItems(30, canvas.viewHeight - 32);
-            if(unlocked[difficulty] == 0)
+            if(completed[difficulty] == 0)
             {
-                unlocked[difficulty] = 1;
-                if(unlocked[0] == 1 && unlocked[1] == 1)
-                    difficultyFlag = 0;
+                completed[difficulty] = 1;
+                if(completed[0] == 1 && completed[1] == 1)
+                    taxingLocked = 0;
                 saveProgress();
             }
             if(difficulty == 0)
@@ -1200,13 +1200,13 @@ public final class LemmingsGame {
             subMenuIndex--;
         if(GameScreen.keyPressedEdge[22] != 0)
             subMenuIndex++;
-        if(subMenuIndex >= skillPages)
-            subMenuIndex = skillPages - 1;
+        if(subMenuIndex >= creditPages)
+            subMenuIndex = creditPages - 1;
         if(subMenuIndex < 0)
             subMenuIndex = 0;
         if(subMenuIndex != 0)
             canvas.drawSpriteFlipped(font2Sprite, 4, 16, 16, 14, 0, 42, 0);
-        if(subMenuIndex != skillPages - 1)
+        if(subMenuIndex != creditPages - 1)
             canvas.drawSpriteFlipped(font2Sprite, canvas.viewWidth - 4 - 16, 16, 16, 14, 16, 42, 0);
         if(GameScreen.keyPressedEdge[18] != 0)
         {
@@ -1252,7 +1252,7 @@ public final class LemmingsGame {
                 unlockedCounts[0] = 10;
                 unlockedCounts[1] = 10;
                 unlockedCounts[2] = 8;
-                difficultyFlag = 0;
+                taxingLocked = 0;
             }
             for(int j = 2; j < 8; j++)
                 drawCenteredText(StringTables.getFirst(43 + j), 2, 16 * (j + 2) + 0, 1, 1);
@@ -2345,10 +2345,10 @@ public final class LemmingsGame {
                 dataoutputstream.writeInt(unlockedCounts[2]);
                 dataoutputstream.writeInt(audioMode);
                 dataoutputstream.writeInt(savedExtra);
-                dataoutputstream.writeInt(unlocked[0]);
-                dataoutputstream.writeInt(unlocked[1]);
-                dataoutputstream.writeInt(unlocked[2]);
-                dataoutputstream.writeInt(difficultyFlag);
+                dataoutputstream.writeInt(completed[0]);
+                dataoutputstream.writeInt(completed[1]);
+                dataoutputstream.writeInt(completed[2]);
+                dataoutputstream.writeInt(taxingLocked);
                 dataoutputstream.writeInt(difficulty);
                 b = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();
@@ -2404,10 +2404,10 @@ public final class LemmingsGame {
                     unlockedCounts[2] = datainputstream.readInt();
                     audioMode = datainputstream.readInt();
                     savedExtra = datainputstream.readInt();
-                    unlocked[0] = datainputstream.readInt();
-                    unlocked[1] = datainputstream.readInt();
-                    unlocked[2] = datainputstream.readInt();
-                    difficultyFlag = datainputstream.readInt();
+                    completed[0] = datainputstream.readInt();
+                    completed[1] = datainputstream.readInt();
+                    completed[2] = datainputstream.readInt();
+                    taxingLocked = datainputstream.readInt();
                     difficulty = datainputstream.readInt();
                     datainputstream.close();
                 }

@@ -37,7 +37,7 @@ public class MenuTest
         // PLAY: Taxing stays locked until Fun and Tricky are done
         Phone.choose(0);
         assertEquals(9,LemmingsGame.menuState);
-        assertEquals(1,LemmingsGame.difficultyFlag);
+        assertEquals(1,LemmingsGame.taxingLocked);
         Phone.choose(2);
         assertEquals(9,LemmingsGame.menuState);
         Phone.choose(0);

@@ -17,8 +17,8 @@ public class ProgressTest
         assertEquals(1,LemmingsGame.audioMode);
         assertEquals(1,screen.soundEnabled);
         assertEquals(0,screen.musicEnabled);
-        assertArrayEquals(new int[]{1,0,0},LemmingsGame.unlocked);
-        assertEquals(1,LemmingsGame.difficultyFlag);
+        assertArrayEquals(new int[]{1,0,0},LemmingsGame.completed);
+        assertEquals(1,LemmingsGame.taxingLocked);
 
         // the sound item goes from effects to music, then off, then music again, each saved at once
         int[] modes={2,0,2};

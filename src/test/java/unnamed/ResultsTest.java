@@ -141,7 +141,7 @@ public class ResultsTest
             int[] record=Phone.record();
             assertEquals(1,record[5+difficulty]);
             assertEquals(difficulty==0?1:0,record[8]);
-            assertEquals(record[8],LemmingsGame.difficultyFlag);
+            assertEquals(record[8],LemmingsGame.taxingLocked);
             Phone.choose(0);
             assertEquals(0,LemmingsGame.menuState);
         }

@@ -24,6 +24,6 @@ public class UnlockTest
         Phone.waitFor("every level opens",new Phone.Condition(){public boolean met(){return LemmingsGame.unlockedCounts[0]==10;}});
         screen.keyReleased(48);
         assertArrayEquals(new int[]{10,10,8},LemmingsGame.unlockedCounts);
-        assertEquals(0,LemmingsGame.difficultyFlag);
+        assertEquals(0,LemmingsGame.taxingLocked);
     }
 }
