@@ -15,7 +15,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     private volatile Thread gameThread;
     public LemmingsGame gameLogic;
     public int exitFlag;
-    public int running;
+    public int stateDone;
     public int frameRate;
     public int frameCount;
     public int randomSeed;
@@ -78,7 +78,7 @@ public int musicEnabled;
         byte[][] panelLayout={{0,1,1,1,1,1,1,1,1,1,2},{3,4,5,5,5,5,5,5,6,7,8}};
         this.gameThread=null;
         this.exitFlag=0;
-        this.running=0;
+        this.stateDone=0;
         this.frameRate=9;
         this.randomSeed=564356;
         this.screenWidth=240;
@@ -236,9 +236,9 @@ public int musicEnabled;
             frameGraphics=this.getGraphics();
             System.out.println((new StringBuffer()).append("SCREENRESX: ").append(this.screenWidth).append(" SCREENRESY: ").append(this.screenHeight).toString());
             this.gameLogic.attach(this);
-            this.running=0;
+            this.stateDone=0;
 
-            while(this.running==0 && this.gameThread!=null)
+            while(this.stateDone==0 && this.gameThread!=null)
             {
                 long now=System.currentTimeMillis();
                 if(this.isShown())
@@ -282,7 +282,7 @@ public int musicEnabled;
         return value<0?-value:value;
     }
 
-    public final void resetInput()
+    public final void resetOffset()
     {
         this.offsetX=0;
         this.offsetY=0;

@@ -413,7 +413,7 @@ public final class LemmingsGame {
         flagSprite = canvas.loadSprite(flagSprite, "/HUD/flag");
         chooseLanguage();
         flagSprite = canvas.releaseSprite(flagSprite);
-        canvas.resetInput();
+        canvas.resetOffset();
         loadProgress();
         levelNumber = unlockedCounts[0];
         saveProgress();
@@ -521,7 +521,7 @@ public final class LemmingsGame {
         if(returnState != 1)
             canvas.fillRect(0, 0, canvas.viewWidth, canvas.viewHeight, 0xff000000);
         gameState = returnState;
-        canvas.running = 1;
+        canvas.stateDone = 1;
     }
     
     public final void loadLevelData() {
@@ -649,7 +649,7 @@ public final class LemmingsGame {
     public final void startLevel(int restart) {
         pauseState = 0;
         GameScreen.printMemory(0);
-        canvas.resetInput();
+        canvas.resetOffset();
         loadLevelData();
         restartFlag = 0;
         drawBackground();
@@ -1143,7 +1143,7 @@ public final class LemmingsGame {
         {
             if(menuSelection == 1)
             {
-                canvas.running = 1;
+                canvas.stateDone = 1;
                 canvas.exitFlag = 1;
             } else
             {
