@@ -2091,7 +2091,7 @@ public final class LemmingsGame {
         {
             for(int i = 0; i < 2; i++)
             {
-                if(cursorX > LookupTables.pathValues[i] && cursorX < LookupTables.pathValues[i] + 20 && cursorY > LookupTables.pathLimits[i] && cursorY < LookupTables.pathLimits[i] + 36)
+                if(cursorX > LookupTables.buttonX[i] && cursorX < LookupTables.buttonX[i] + 20 && cursorY > LookupTables.buttonY[i] && cursorY < LookupTables.buttonY[i] + 36)
                 {
                     if(i == 0)
                     {
@@ -2115,7 +2115,7 @@ public final class LemmingsGame {
         {
             for(int i = 2; i < 12; i++)
             {
-                if(cursorX > LookupTables.pathValues[i] && cursorX < LookupTables.pathValues[i] + 13 && cursorY > LookupTables.pathLimits[i] && cursorY < LookupTables.pathLimits[i] + 24)
+                if(cursorX > LookupTables.buttonX[i] && cursorX < LookupTables.buttonX[i] + 13 && cursorY > LookupTables.buttonY[i] && cursorY < LookupTables.buttonY[i] + 24)
                 {
                     if(i > 1 && i < 10)
                     {
@@ -2238,7 +2238,7 @@ public final class LemmingsGame {
             }
             canvas.yieldThread();
             for(int i = 0; i < 12; i++)
-                canvas.drawSpriteFlipped(skillsSprite, LookupTables.pathValues[i], LookupTables.pathLimits[i], 20, 36, 20 * (i % 6), 36 * (i / 6),0);
+                canvas.drawSpriteFlipped(skillsSprite, LookupTables.buttonX[i], LookupTables.buttonY[i], 20, 36, 20 * (i % 6), 36 * (i / 6),0);
 
             drawCenteredText((new StringBuffer()).append(StringTables.getSecond(2)).append(lemmingsAlive).toString(), 128, 164, 0, 1);
             if(savedPercent == 100)
@@ -2248,27 +2248,27 @@ public final class LemmingsGame {
             if(cameos[selectedSkill] != null)
                 canvas.drawSpriteSimple(cameos[selectedSkill], canvas.viewWidth - cameos[selectedSkill].height, canvas.viewHeight - cameos[selectedSkill].width);
             if(minReleaseRate < 10)
-                drawText((new StringBuffer()).append("0").append(minReleaseRate).toString(), LookupTables.pathValues[0] + 5, LookupTables.pathLimits[0] + 4, 0, null);
+                drawText((new StringBuffer()).append("0").append(minReleaseRate).toString(), LookupTables.buttonX[0] + 5, LookupTables.buttonY[0] + 4, 0, null);
             else
-                drawText((new StringBuffer()).append("").append(minReleaseRate).toString(), LookupTables.pathValues[0] + 5, LookupTables.pathLimits[0] + 4, 0, null);
+                drawText((new StringBuffer()).append("").append(minReleaseRate).toString(), LookupTables.buttonX[0] + 5, LookupTables.buttonY[0] + 4, 0, null);
             if(releaseRate < 10)
-                drawText((new StringBuffer()).append("0").append(releaseRate).toString(), LookupTables.pathValues[1] + 5, LookupTables.pathLimits[1] + 4, 0, null);
+                drawText((new StringBuffer()).append("0").append(releaseRate).toString(), LookupTables.buttonX[1] + 5, LookupTables.buttonY[1] + 4, 0, null);
             else
-                drawText((new StringBuffer()).append("").append(releaseRate).toString(), LookupTables.pathValues[1] + 5, LookupTables.pathLimits[1] + 4, 0, null);
+                drawText((new StringBuffer()).append("").append(releaseRate).toString(), LookupTables.buttonX[1] + 5, LookupTables.buttonY[1] + 4, 0, null);
             for(int j = 0; j < 8; j++)
             {
                 if(skillCounts[j] == 0)
                     continue;
                 if(skillCounts[j] < 10)
-                    drawText((new StringBuffer()).append("0").append(skillCounts[j]).toString(), LookupTables.pathValues[j + 2] + 5, LookupTables.pathLimits[j + 2] + 4, 0, null);
+                    drawText((new StringBuffer()).append("0").append(skillCounts[j]).toString(), LookupTables.buttonX[j + 2] + 5, LookupTables.buttonY[j + 2] + 4, 0, null);
                 else
-                    drawText((new StringBuffer()).append("").append(skillCounts[j]).toString(), LookupTables.pathValues[j + 2] + 5, LookupTables.pathLimits[j + 2] + 4, 0, null);
+                    drawText((new StringBuffer()).append("").append(skillCounts[j]).toString(), LookupTables.buttonX[j + 2] + 5, LookupTables.buttonY[j + 2] + 4, 0, null);
             }
 
-            canvas.fillRect(LookupTables.pathValues[selectedSkill + 2], LookupTables.pathLimits[selectedSkill + 2], 20, 1, 0xffffff00);
-            canvas.fillRect(LookupTables.pathValues[selectedSkill + 2], LookupTables.pathLimits[selectedSkill + 2] + 36 - 1, 20, 1, 0xffffff00);
-            canvas.fillRect(LookupTables.pathValues[selectedSkill + 2], LookupTables.pathLimits[selectedSkill + 2], 1, 35, 0xffffff00);
-            canvas.fillRect(LookupTables.pathValues[selectedSkill + 2] + 20, LookupTables.pathLimits[selectedSkill + 2], 1, 36, 0xffffff00);
+            canvas.fillRect(LookupTables.buttonX[selectedSkill + 2], LookupTables.buttonY[selectedSkill + 2], 20, 1, 0xffffff00);
+            canvas.fillRect(LookupTables.buttonX[selectedSkill + 2], LookupTables.buttonY[selectedSkill + 2] + 36 - 1, 20, 1, 0xffffff00);
+            canvas.fillRect(LookupTables.buttonX[selectedSkill + 2], LookupTables.buttonY[selectedSkill + 2], 1, 35, 0xffffff00);
+            canvas.fillRect(LookupTables.buttonX[selectedSkill + 2] + 20, LookupTables.buttonY[selectedSkill + 2], 1, 36, 0xffffff00);
             if(cursorOnLemming == 0)
                 canvas.drawSpriteFlipped(cursorSprite, cursorX - 7, cursorY - 7, 14, 13, 0, 0, 0);
             else

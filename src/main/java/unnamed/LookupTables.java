@@ -2,8 +2,8 @@ package unnamed;
 
 public final class LookupTables
 {
-    public static final int pathValues[]={0,20,40,60,80,100,40,60,80,100,0,20};
-    public static final int pathLimits[]={0x000000a8,0x000000a8,0x000000a8,0x000000a8,0x000000a8,0x000000a8,0x000000cc,0x000000cc,0x000000cc,0x000000cc,0x000000cc,0x000000cc};
+    public static final int buttonX[]={0,20,40,60,80,100,40,60,80,100,0,20};
+    public static final int buttonY[]={0x000000a8,0x000000a8,0x000000a8,0x000000a8,0x000000a8,0x000000a8,0x000000cc,0x000000cc,0x000000cc,0x000000cc,0x000000cc,0x000000cc};
     public static final int directionMap[]={8,1,0,1,2,3,4,5,6,7};
     public static final int tileIndexes[]={2,1,57,58};
 

@@ -47,8 +47,8 @@ public class LevelControlsTest
     /** Puts the cursor on a panel button (button i at (20*(i%6), 168+36*(i/6)), the sensitive part 13x24) and clicks it. */
     private static void click(int button)
     {
-        LemmingsGame.cursorX=LookupTables.pathValues[button]+6;
-        LemmingsGame.cursorY=LookupTables.pathLimits[button]+12;
+        LemmingsGame.cursorX=LookupTables.buttonX[button]+6;
+        LemmingsGame.cursorY=LookupTables.buttonY[button]+12;
         Phone.press(Phone.SELECT);
     }
 
@@ -99,14 +99,14 @@ public class LevelControlsTest
     {
         freshLevel();
         assertEquals(50,LemmingsGame.releaseRate);
-        LemmingsGame.cursorX=LookupTables.pathValues[0]+6;
-        LemmingsGame.cursorY=LookupTables.pathLimits[0]+12;
+        LemmingsGame.cursorX=LookupTables.buttonX[0]+6;
+        LemmingsGame.cursorY=LookupTables.buttonY[0]+12;
         hold(Phone.SELECT,6);
         assertEquals(50,LemmingsGame.releaseRate);
-        LemmingsGame.cursorX=LookupTables.pathValues[1]+6;
+        LemmingsGame.cursorX=LookupTables.buttonX[1]+6;
         hold(Phone.SELECT,80);
         assertEquals(99,LemmingsGame.releaseRate);
-        LemmingsGame.cursorX=LookupTables.pathValues[0]+6;
+        LemmingsGame.cursorX=LookupTables.buttonX[0]+6;
         hold(Phone.SELECT,6);
         assertTrue(LemmingsGame.releaseRate<99 && LemmingsGame.releaseRate>50);
     }
