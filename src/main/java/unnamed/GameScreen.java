@@ -52,20 +52,6 @@ public int musicEnabled;
     {
         new GameScreen();
 
-        String[] dataNames=new String[3];
-        dataNames[0]="/D/f1";
-        dataNames[1]="/D/f2";
-        dataNames[2]="/D/f3";
-
-        String[] musnames=new String[7];
-        musnames[0]="/L/1";
-        musnames[1]="/L/2";
-        musnames[2]="/L/3";
-        musnames[3]="/L/4";
-        musnames[4]="/L/5";
-        musnames[5]="/L/6";
-        musnames[6]="/L/7";
-
         keyState=new int[29];
         keyPrevious=new int[29];
         keyCurrent=new int[29];
@@ -75,7 +61,6 @@ public int musicEnabled;
     public GameScreen()
     {
         super(false);
-        byte[][] panelLayout={{0,1,1,1,1,1,1,1,1,1,2},{3,4,5,5,5,5,5,5,6,7,8}};
         this.gameThread=null;
         this.exitFlag=0;
         this.stateDone=0;
@@ -226,7 +211,6 @@ public int musicEnabled;
         long lastFrame=0L;
         Graphics frameGraphics=this.getGraphics();
         this.graphics=frameGraphics;
-        int justDrawn=1;
         this.loadSounds();
 
         while(this.exitFlag==0)
@@ -250,10 +234,7 @@ public int musicEnabled;
                         Thread.yield();
                         this.updateSound();
                         ++this.frameCount;
-                        justDrawn=1;
                     }
-                    else if(justDrawn==1)
-                        justDrawn=0;
             }
 
             if(this.gameThread==null)
@@ -372,7 +353,6 @@ public int musicEnabled;
 
         try
         {
-            sprite=null;
             sprite=new Sprite();
             sprite.image=Image.createImage((new StringBuffer()).append(path).append(".png").toString());
             this.yieldThread();
@@ -398,22 +378,19 @@ public int musicEnabled;
 
     public final Sprite createSprite(Sprite oldSprite,int height,int width)
     {
-        int requestedHeight=height;
-        int requestedWidth=width;
         Sprite sprite=oldSprite;
-        int imageHeight=requestedHeight;
         this.yieldThread();
-        System.out.println((new StringBuffer()).append("Make it ").append(requestedWidth).append("*").append(imageHeight).toString());
+        System.out.println((new StringBuffer()).append("Make it ").append(width).append("*").append(height).toString());
 
         try
         {
             sprite=new Sprite();
-            sprite.image=Image.createImage(requestedWidth,imageHeight);
+            sprite.image=Image.createImage(width,height);
         }
 
         catch(Exception e)
         {
-            System.out.println((new StringBuffer()).append("Failed to create sprite ").append(requestedWidth).append("*").append(imageHeight).toString());
+            System.out.println((new StringBuffer()).append("Failed to create sprite ").append(width).append("*").append(height).toString());
             e.printStackTrace();
             return null;
         }
@@ -575,17 +552,15 @@ public int musicEnabled;
 
     public final SoundHolder loadSound(int index,String path)
     {
-        int slot=index;
-        String resource=path;
-        this.gameLogic.sounds[slot]=new SoundHolder();
+        this.gameLogic.sounds[index]=new SoundHolder();
 
             try
             {
-                InputStream stream=this.getClass().getResourceAsStream(resource);
+                InputStream stream=this.getClass().getResourceAsStream(path);
                 try
                 {
-                    this.gameLogic.sounds[slot].player=Manager.createPlayer(stream,"audio/x-wav");
-                    this.gameLogic.sounds[slot].player.prefetch();
+                    this.gameLogic.sounds[index].player=Manager.createPlayer(stream,"audio/x-wav");
+                    this.gameLogic.sounds[index].player.prefetch();
                 }
 
                 finally
@@ -599,7 +574,7 @@ public int musicEnabled;
                 System.out.println((new StringBuffer()).append("CreateSound Error: ").append(e.getMessage()).toString());
             }
 
-        return this.gameLogic.sounds[slot];
+        return this.gameLogic.sounds[index];
     }
 
 
@@ -738,8 +713,7 @@ public int musicEnabled;
 
     public final void keyPressed(int keyCode)
     {
-        int code=keyCode;
-        switch(code)
+        switch(keyCode)
         {
             case -1:
                 keyState[0]=1;
@@ -821,8 +795,7 @@ public int musicEnabled;
 
     public final void keyReleased(int keyCode)
     {
-        int code=keyCode;
-        switch(code)
+        switch(keyCode)
         {
             case -1:
                 keyState[0]=0;

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -254,13 +253,6 @@ public final class LemmingsGame {
     public static int trapType[] = new int[8];
     public static int trapFrame[] = new int[8];
     public static int cheatHoldFrames = 0;
-
-    // Tables that are built but never read
-    static
-    {
-        int[] unusedTable = {2, 2, 4, 3, 4};
-        byte[] unusedLevelOrder = {-1, 1, 2, 3, 4, 6, 7, 8, 9, 10, 11, 12, 13, 23, 24, 27, 17, 18, 19, 20, 14, 15, 26, 16, 28, 29, 30};
-    }
 
     public final void attach(GameScreen canvas1) {
         canvas = canvas1;
@@ -669,7 +661,7 @@ public final class LemmingsGame {
         if(restartFlag == 1)
         {
             restartFlag = 0;
-            while (!((Displayable) canvas).isShown()) {
+            while (!canvas.isShown()) {
                 canvas.yieldThread();
             }
             endLevel();
@@ -1158,7 +1150,6 @@ public final class LemmingsGame {
     }
     
     public static final void drawCameos() {
-        int off = 0;
         if(GameScreen.keyPressedEdge[21] != 0)
             subMenuIndex--;
         if(GameScreen.keyPressedEdge[22] != 0)
@@ -1176,7 +1167,7 @@ public final class LemmingsGame {
             canvas.drawSpriteSimple(cameos[subMenuIndex], canvas.viewWidth - cameos[subMenuIndex].height >> 1, canvas.viewHeight - cameos[subMenuIndex].width - 2);
         drawCenteredText(StringTables.getFirst(123 + subMenuIndex * 8), 2, 12, 1, 0);
         for(int i = 1; i < 8; i++)
-            drawCenteredText(StringTables.getFirst(123 + subMenuIndex * 8 + i), 0, 16 * (2 + i) - 4 + off, 1, 1);
+            drawCenteredText(StringTables.getFirst(123 + subMenuIndex * 8 + i), 0, 16 * (2 + i) - 4, 1, 1);
 
         if(GameScreen.keyPressedEdge[18] != 0)
         {
@@ -1630,7 +1621,6 @@ public final class LemmingsGame {
             {
                 if(stateFrame[i] >= LookupTables.fallFrameCounts[0])
                     stateFrame[i] = 0;
-                int unusedOffset = 0;
                 canvas.drawWorldSprite(fallSprite, lemmingX[i] - 12, lemmingY[i] - 21 + 1, 24, 21, 0, stateFrame[i] * 21, facing[i] ^ 1);
                 if(pauseState == 0)
                     fallDistance[i]++;
