@@ -393,11 +393,11 @@ public final class LemmingsGame {
     }
 
     public static final void loadTexts(){
-        StringTables.first = loadText((new StringBuffer()).append("/TA/").append(textFiles[language]).toString(), 351);
+        StringTables.texts = loadText((new StringBuffer()).append("/TA/").append(textFiles[language]).toString(), 351);
     }
     
     public static final void loadGameTexts(){
-        StringTables.second = loadText((new StringBuffer()).append("/TA/").append(gameTextFiles[language]).toString(), 6);
+        StringTables.gameTexts = loadText((new StringBuffer()).append("/TA/").append(gameTextFiles[language]).toString(), 6);
     }
     
     public static final void initGame() {
@@ -791,10 +791,10 @@ public final class LemmingsGame {
     public static final void drawLevelSelect() {
         menuItemCount = 2;
         canvas.fillRect(0, (canvas.viewHeight >> 1) - 16 - 2, canvas.viewWidth, 36, 0xff000000);
-        drawCenteredText((new StringBuffer()).append("").append(1 + difficulty * 10).append("-").append(unlockedCounts[difficulty] + difficulty * 10).append(StringTables.getFirst(350)).toString(), 2, (canvas.viewHeight >> 1) - 48, 1, 1);
-        drawCenteredText(StringTables.getFirst(259 + (currentLevel - 1 << 1)), 2, (canvas.viewHeight >> 1) - 16, 1, 0);
-        drawCenteredText(StringTables.getFirst(259 + (currentLevel - 1 << 1) + 1), 2, canvas.viewHeight >> 1, 1, 0);
-        StringTables.first[41] = (new StringBuffer()).append("").append(StringTables.getFirst(39)).append(levelNumber).toString();
+        drawCenteredText((new StringBuffer()).append("").append(1 + difficulty * 10).append("-").append(unlockedCounts[difficulty] + difficulty * 10).append(StringTables.getText(350)).toString(), 2, (canvas.viewHeight >> 1) - 48, 1, 1);
+        drawCenteredText(StringTables.getText(259 + (currentLevel - 1 << 1)), 2, (canvas.viewHeight >> 1) - 16, 1, 0);
+        drawCenteredText(StringTables.getText(259 + (currentLevel - 1 << 1) + 1), 2, canvas.viewHeight >> 1, 1, 0);
+        StringTables.texts[41] = (new StringBuffer()).append("").append(StringTables.getText(39)).append(levelNumber).toString();
         drawMenuItems(41, (canvas.viewHeight >> 1) + 32);
         if(GameScreen.keyPressedEdge[17] != 0)
         {
@@ -942,8 +942,8 @@ public final class LemmingsGame {
     
     public static final void drawIntro() {
         canvas.drawSpriteSimple(bannerSprite, canvas.viewWidth - bannerSprite.height >> 1, 8);
-        drawCenteredText(StringTables.getFirst(319), 0, canvas.viewHeight >> 1, 1, 1);
-        drawCenteredText(StringTables.getFirst(320), 0, (canvas.viewHeight >> 1) + 16, 1, 1);
+        drawCenteredText(StringTables.getText(319), 0, canvas.viewHeight >> 1, 1, 1);
+        drawCenteredText(StringTables.getText(320), 0, (canvas.viewHeight >> 1) + 16, 1, 1);
         returnState = 1;
         pendingState = 2;
         gameState = 3;
@@ -954,11 +954,11 @@ public final class LemmingsGame {
         canvas.fillRect(0, 14, canvas.viewWidth, 36,0xff000000);
         if(currentLevel > 0)
         {
-            drawCenteredText(StringTables.getFirst(259 + (currentLevel - 1 << 1)), 2, 16, 1, 0);
-            drawCenteredText(StringTables.getFirst(259 + (currentLevel - 1 << 1) + 1), 2, 32, 1, 0);
+            drawCenteredText(StringTables.getText(259 + (currentLevel - 1 << 1)), 2, 16, 1, 0);
+            drawCenteredText(StringTables.getText(259 + (currentLevel - 1 << 1) + 1), 2, 32, 1, 0);
         }
-        drawCenteredText((new StringBuffer()).append(StringTables.getFirst(321)).append(requiredPercent).append("%").toString(), 2, 64, 1, 1);
-        drawCenteredText(StringTables.getFirst(322), 2, 80, 1, 1);
+        drawCenteredText((new StringBuffer()).append(StringTables.getText(321)).append(requiredPercent).append("%").toString(), 2, 64, 1, 1);
+        drawCenteredText(StringTables.getText(322), 2, 80, 1, 1);
         menuItemCount = 2;
         drawMenuItems(37, canvas.viewHeight - 48);
         if(currentLevel != -1 && GameScreen.keyPressedEdge[18] != 0)
@@ -997,24 +997,24 @@ public final class LemmingsGame {
             }
             if(difficulty == 0)
             {
-                drawCenteredText(StringTables.getFirst(323), 2, 18, 1, 1);
-                drawCenteredText(StringTables.getFirst(324), 2, 34, 1, 1);
-                drawCenteredText(StringTables.getFirst(325), 2, 50, 1, 1);
+                drawCenteredText(StringTables.getText(323), 2, 18, 1, 1);
+                drawCenteredText(StringTables.getText(324), 2, 34, 1, 1);
+                drawCenteredText(StringTables.getText(325), 2, 50, 1, 1);
             }
             if(difficulty == 1)
             {
-                drawCenteredText(StringTables.getFirst(326), 2, 18, 1, 1);
-                drawCenteredText(StringTables.getFirst(327), 2, 34, 1, 1);
-                drawCenteredText(StringTables.getFirst(328), 2, 50, 1, 1);
+                drawCenteredText(StringTables.getText(326), 2, 18, 1, 1);
+                drawCenteredText(StringTables.getText(327), 2, 34, 1, 1);
+                drawCenteredText(StringTables.getText(328), 2, 50, 1, 1);
             }
             if(difficulty == 2)
             {
-                drawCenteredText(StringTables.getFirst(329), 2, 18, 1, 1);
-                drawCenteredText(StringTables.getFirst(330), 2, 34, 1, 1);
-                drawCenteredText(StringTables.getFirst(331), 2, 50, 1, 1);
-                drawCenteredText(StringTables.getFirst(332), 2, 66, 1, 1);
-                drawCenteredText(StringTables.getFirst(333), 2, 82, 1, 1);
-                drawCenteredText(StringTables.getFirst(334), 2, 98, 1, 1);
+                drawCenteredText(StringTables.getText(329), 2, 18, 1, 1);
+                drawCenteredText(StringTables.getText(330), 2, 34, 1, 1);
+                drawCenteredText(StringTables.getText(331), 2, 50, 1, 1);
+                drawCenteredText(StringTables.getText(332), 2, 66, 1, 1);
+                drawCenteredText(StringTables.getText(333), 2, 82, 1, 1);
+                drawCenteredText(StringTables.getText(334), 2, 98, 1, 1);
             }
             if(GameScreen.keyPressedEdge[18] != 0)
             {
@@ -1029,7 +1029,7 @@ public final class LemmingsGame {
             return;
         }
         if(timeUpFlag != 0)
-            drawCenteredText(StringTables.getFirst(335), 2, 2, 1, 1);
+            drawCenteredText(StringTables.getText(335), 2, 2, 1, 1);
         menuItemCount = 2;
         if(savedPercent >= requiredPercent)
             drawMenuItems(33, canvas.viewHeight - 48);
@@ -1037,32 +1037,32 @@ public final class LemmingsGame {
             drawMenuItems(35, canvas.viewHeight - 48);
         if(savedPercent == 100)
         {
-            drawCenteredText(StringTables.getFirst(336), 2, 18, 1, 1);
-            drawCenteredText(StringTables.getFirst(337), 2, 34, 1, 1);
-            drawCenteredText(StringTables.getFirst(338), 2, 50, 1, 1);
+            drawCenteredText(StringTables.getText(336), 2, 18, 1, 1);
+            drawCenteredText(StringTables.getText(337), 2, 34, 1, 1);
+            drawCenteredText(StringTables.getText(338), 2, 50, 1, 1);
         } else
         if(savedPercent >= requiredPercent)
         {
-            drawCenteredText(StringTables.getFirst(339), 2, 18, 1, 1);
-            drawCenteredText((new StringBuffer()).append(StringTables.getFirst(340)).append(savedPercent).append("%").toString(), 2, 34, 1, 1);
-            drawCenteredText(StringTables.getFirst(341), 2, 50, 1, 1);
+            drawCenteredText(StringTables.getText(339), 2, 18, 1, 1);
+            drawCenteredText((new StringBuffer()).append(StringTables.getText(340)).append(savedPercent).append("%").toString(), 2, 34, 1, 1);
+            drawCenteredText(StringTables.getText(341), 2, 50, 1, 1);
         } else
         if(savedPercent == 0)
         {
-            drawCenteredText(StringTables.getFirst(342), 2, 18, 1, 1);
-            drawCenteredText(StringTables.getFirst(343), 2, 34, 1, 1);
-            drawCenteredText(StringTables.getFirst(344), 2, 50, 1, 1);
+            drawCenteredText(StringTables.getText(342), 2, 18, 1, 1);
+            drawCenteredText(StringTables.getText(343), 2, 34, 1, 1);
+            drawCenteredText(StringTables.getText(344), 2, 50, 1, 1);
         } else
         if(language != 3)
         {
-            drawCenteredText(StringTables.getFirst(345), 2, 18, 1, 1);
-            drawCenteredText(StringTables.getFirst(346), 2, 34, 1, 1);
-            drawCenteredText((new StringBuffer()).append(savedPercent).append(StringTables.getFirst(347)).toString(), 2, 50, 1, 1);
+            drawCenteredText(StringTables.getText(345), 2, 18, 1, 1);
+            drawCenteredText(StringTables.getText(346), 2, 34, 1, 1);
+            drawCenteredText((new StringBuffer()).append(savedPercent).append(StringTables.getText(347)).toString(), 2, 50, 1, 1);
         } else
         {
-            drawCenteredText(StringTables.getFirst(345), 2, 18, 1, 1);
-            drawCenteredText((new StringBuffer()).append(StringTables.getFirst(346)).append(savedPercent).append("%").toString(), 2, 34, 1, 1);
-            drawCenteredText(StringTables.getFirst(347), 2, 50, 1, 1);
+            drawCenteredText(StringTables.getText(345), 2, 18, 1, 1);
+            drawCenteredText((new StringBuffer()).append(StringTables.getText(346)).append(savedPercent).append("%").toString(), 2, 34, 1, 1);
+            drawCenteredText(StringTables.getText(347), 2, 50, 1, 1);
         }
         if(currentLevel != -1 && GameScreen.keyPressedEdge[18] != 0)
         {
@@ -1128,7 +1128,7 @@ public final class LemmingsGame {
     
     public static final void drawPrompt() {
         canvas.drawSpriteSimple(bannerSprite, canvas.viewWidth - bannerSprite.height >> 1, 8);
-        drawCenteredText(StringTables.getFirst(348), 2, (canvas.viewHeight >> 1) - 16, 1, 1);
+        drawCenteredText(StringTables.getText(348), 2, (canvas.viewHeight >> 1) - 16, 1, 1);
         menuItemCount = 2;
         drawMenuItems(31, (canvas.viewHeight >> 1) + 16);
         if(GameScreen.keyPressedEdge[18] != 0)
@@ -1165,9 +1165,9 @@ public final class LemmingsGame {
             canvas.drawSpriteFlipped(font2Sprite, canvas.viewWidth - 4 - 16, 12, 16, 14, 16, 42, 0);
         if(cameos[subMenuIndex] != null)
             canvas.drawSpriteSimple(cameos[subMenuIndex], canvas.viewWidth - cameos[subMenuIndex].height >> 1, canvas.viewHeight - cameos[subMenuIndex].width - 2);
-        drawCenteredText(StringTables.getFirst(123 + subMenuIndex * 8), 2, 12, 1, 0);
+        drawCenteredText(StringTables.getText(123 + subMenuIndex * 8), 2, 12, 1, 0);
         for(int i = 1; i < 8; i++)
-            drawCenteredText(StringTables.getFirst(123 + subMenuIndex * 8 + i), 0, 16 * (2 + i) - 4, 1, 1);
+            drawCenteredText(StringTables.getText(123 + subMenuIndex * 8 + i), 0, 16 * (2 + i) - 4, 1, 1);
 
         if(GameScreen.keyPressedEdge[18] != 0)
         {
@@ -1183,9 +1183,9 @@ public final class LemmingsGame {
     
     public static final void drawCredits() {
         canvas.fillRect(0, 14, canvas.viewWidth, 20, 0xff000000);
-        drawCenteredText((new StringBuffer()).append(StringTables.getFirst(349)).append(subMenuIndex + 1).append(" / 9 -").toString(), 2, 16, 1, 0);
+        drawCenteredText((new StringBuffer()).append(StringTables.getText(349)).append(subMenuIndex + 1).append(" / 9 -").toString(), 2, 16, 1, 0);
         for(int i = 0; i < 8; i++)
-            drawCenteredText(StringTables.getFirst(51 + subMenuIndex * 8 + i), 0, 16 * (3 + i) + 0, 1, 1);
+            drawCenteredText(StringTables.getText(51 + subMenuIndex * 8 + i), 0, 16 * (3 + i) + 0, 1, 1);
 
         if(GameScreen.keyPressedEdge[21] != 0)
             subMenuIndex--;
@@ -1225,12 +1225,12 @@ public final class LemmingsGame {
             canvas.drawSpriteFlipped(font2Sprite, 4, 16, 16, 14, 0, 42, 0);
         if(subMenuIndex != 1)
             canvas.drawSpriteFlipped(font2Sprite, canvas.viewWidth - 4 - 16, 16, 16, 14, 16, 42, 0);
-        drawCenteredText((new StringBuffer()).append(StringTables.getFirst(43)).append(" ").append(subMenuIndex + 1).append(" / 2 -").toString(), 2, 16, 1, 0);
+        drawCenteredText((new StringBuffer()).append(StringTables.getText(43)).append(" ").append(subMenuIndex + 1).append(" / 2 -").toString(), 2, 16, 1, 0);
         if(subMenuIndex == 0)
         {
             drawCenteredText("- VERSION 0.2.0 -", 2, 48, 1, 1);
             drawCenteredText("SUPPORT@GAMES.EXAMPLE", 2, 80, 1, 1);
-            drawCenteredText(StringTables.getFirst(44), 2, 112, 1, 1);
+            drawCenteredText(StringTables.getText(44), 2, 112, 1, 1);
             
         }else{
             // Holding the key for ten seconds unlocks every level
@@ -1246,7 +1246,7 @@ public final class LemmingsGame {
                 taxingLocked = 0;
             }
             for(int j = 2; j < 8; j++)
-                drawCenteredText(StringTables.getFirst(43 + j), 2, 16 * (j + 2) + 0, 1, 1);
+                drawCenteredText(StringTables.getText(43 + j), 2, 16 * (j + 2) + 0, 1, 1);
         }
         if(GameScreen.keyPressedEdge[18] != 0)
         {
@@ -1262,9 +1262,9 @@ public final class LemmingsGame {
     
     public static final void drawHelp() {
         canvas.fillRect(0, 14, canvas.viewWidth, 20, 0xff000000);
-        drawCenteredText(StringTables.getFirst(187 + subMenuIndex * 9), 2, 16, 1, 0);
+        drawCenteredText(StringTables.getText(187 + subMenuIndex * 9), 2, 16, 1, 0);
         for(int i = 1; i < 9; i++)
-            drawCenteredText(StringTables.getFirst(187 + subMenuIndex * 9 + i), 0, 16 * (2 + i) + 0, 1, 1);
+            drawCenteredText(StringTables.getText(187 + subMenuIndex * 9 + i), 0, 16 * (2 + i) + 0, 1, 1);
 
         if(GameScreen.keyPressedEdge[21] != 0)
             subMenuIndex--;
@@ -1332,9 +1332,9 @@ public final class LemmingsGame {
             {
                 int width;
                 if(gameState == 2)
-                    width = drawCenteredText(StringTables.getSecond(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
+                    width = drawCenteredText(StringTables.getGameText(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
                 else
-                    width = drawCenteredText(StringTables.getFirst(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
+                    width = drawCenteredText(StringTables.getText(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
                 int frame = frameTick % 12;
                 if(blockerSprite == null)
                     blockerSprite = canvas.loadSprite(blockerSprite, "/a/update_blocker");
@@ -1342,9 +1342,9 @@ public final class LemmingsGame {
                 canvas.drawSpriteFlipped(blockerSprite, (canvas.viewWidth + width >> 1) + 14 - 12, i * 16 + startY - 2, 24, 15, 0, frame * 15, 1);
             } else
             if(gameState == 2)
-                drawCenteredText(StringTables.getSecond(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
+                drawCenteredText(StringTables.getGameText(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
             else
-                drawCenteredText(StringTables.getFirst(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
+                drawCenteredText(StringTables.getText(textBase + i), 8 + canvas.offsetX, i * 16 + startY, 1, 1);
         }
 
     }
@@ -2206,14 +2206,14 @@ public final class LemmingsGame {
                 {
                     String s;
                     int width;
-                    width = drawFont(s = (new StringBuffer()).append(StringTables.getSecond(0)).append(timeRemaining / canvas.frameRate / 60).append(":0").append(timeRemaining / canvas.frameRate % 60).toString(), 0, 0, 1, null, 1);
+                    width = drawFont(s = (new StringBuffer()).append(StringTables.getGameText(0)).append(timeRemaining / canvas.frameRate / 60).append(":0").append(timeRemaining / canvas.frameRate % 60).toString(), 0, 0, 1, null, 1);
                     canvas.fillRect(234, 163, width + 2, 16,0xff000000);
                     drawCenteredText(s, 235, 164, 0, 1);
                 } else
                 {
                     String s;
                     int width;
-                    width = drawFont(s = (new StringBuffer()).append(StringTables.getSecond(0)).append(timeRemaining / canvas.frameRate / 60).append(":").append(timeRemaining / canvas.frameRate % 60).toString(), 0, 0, 1, null, 1);
+                    width = drawFont(s = (new StringBuffer()).append(StringTables.getGameText(0)).append(timeRemaining / canvas.frameRate / 60).append(":").append(timeRemaining / canvas.frameRate % 60).toString(), 0, 0, 1, null, 1);
                     canvas.fillRect(234, 163, width + 2, 16, 0xff000000);
                     drawCenteredText(s, 235, 164, 0, 1);
                 }
@@ -2222,7 +2222,7 @@ public final class LemmingsGame {
             {
                 String s;
                 int width;
-                width = drawFont(s = StringTables.getSecond(1), 0, 0, 1, null, 1);
+                width = drawFont(s = StringTables.getGameText(1), 0, 0, 1, null, 1);
                 canvas.fillRect(234, 163, width + 2, 16, 0xff000000);
                 drawCenteredText(s, 235, 164, 0, 1);
             }
@@ -2230,11 +2230,11 @@ public final class LemmingsGame {
             for(int i = 0; i < 12; i++)
                 canvas.drawSpriteFlipped(skillsSprite, LookupTables.buttonX[i], LookupTables.buttonY[i], 20, 36, 20 * (i % 6), 36 * (i / 6),0);
 
-            drawCenteredText((new StringBuffer()).append(StringTables.getSecond(2)).append(lemmingsAlive).toString(), 128, 164, 0, 1);
+            drawCenteredText((new StringBuffer()).append(StringTables.getGameText(2)).append(lemmingsAlive).toString(), 128, 164, 0, 1);
             if(savedPercent == 100)
                 drawCenteredText("100%", 180, 164, 0, 1);
             else
-                drawCenteredText((new StringBuffer()).append(StringTables.getSecond(3)).append(savedPercent).append("%").toString(), 180, 164, 0, 1);
+                drawCenteredText((new StringBuffer()).append(StringTables.getGameText(3)).append(savedPercent).append("%").toString(), 180, 164, 0, 1);
             if(cameos[selectedSkill] != null)
                 canvas.drawSpriteSimple(cameos[selectedSkill], canvas.viewWidth - cameos[selectedSkill].height, canvas.viewHeight - cameos[selectedSkill].width);
             if(minReleaseRate < 10)

@@ -2,19 +2,19 @@ package unnamed;
 
 public final class StringTables
 {
-    public static String[] first;
-    public static String[] second;
+    public static String[] texts;
+    public static String[] gameTexts;
 
     public StringTables()
     {}
 
-    public static final String getFirst(int index)
+    public static final String getText(int index)
     {
-        return first[index];
+        return texts[index];
     }
 
-    public static final String getSecond(int index)
+    public static final String getGameText(int index)
     {
-        return second[index];
+        return gameTexts[index];
     }
 }

@@ -13,8 +13,8 @@ public class MenuTest
         Phone.toMainMenu(1);
         String[] french=LemmingsGame.loadText("/TA/T_FR",351);
         String[] english=LemmingsGame.loadText("/TA/T_EN",351);
-        assertEquals(french[0],StringTables.getFirst(0));
-        assertFalse(english[0].equals(StringTables.getFirst(0)));
+        assertEquals(french[0],StringTables.getText(0));
+        assertFalse(english[0].equals(StringTables.getText(0)));
 
         // EXTRAS: skill pages, credits, help, about; each turns a page and goes back
         Phone.choose(1);

@@ -78,7 +78,7 @@ public class ResultsTest
 
     private static String text(int index)
     {
-        return StringTables.getFirst(index);
+        return StringTables.getText(index);
     }
 
     @Test
