@@ -45,7 +45,7 @@ public class MILEENTRY extends MIDlet implements CommandListener
 	{
 		    switch (command.getCommandType()) 
 			{
-				case 7:
+				case Command.EXIT:
 					this.destroyApp(true);
 					this.notifyDestroyed();
 				return;

@@ -424,12 +424,12 @@ public int musicEnabled;
         Graphics targetGraphics=target.image.getGraphics();
         if(mirror==0)
         {
-            targetGraphics.drawRegion(source.image,sourceX,sourceTop,width,height,0,targetX,targetTop,20);
+            targetGraphics.drawRegion(source.image,sourceX,sourceTop,width,height,0,targetX,targetTop,Graphics.TOP|Graphics.LEFT);
         }
 
         else
         {
-            targetGraphics.drawRegion(source.image,sourceX,sourceTop,width,height,2,targetX,targetTop,20);
+            targetGraphics.drawRegion(source.image,sourceX,sourceTop,width,height,2,targetX,targetTop,Graphics.TOP|Graphics.LEFT);
         }
 
     }
@@ -470,22 +470,22 @@ public int musicEnabled;
         this.graphics.setClip(screenX,top,width,height);
         if((flags&3)==0)
         {
-            this.graphics.drawImage(sprite.image,screenX-sourceX,top-sourceTop,20);
+            this.graphics.drawImage(sprite.image,screenX-sourceX,top-sourceTop,Graphics.TOP|Graphics.LEFT);
         }
 
         if((flags&3)==1 && sprite.flippedImage!=null)
         {
-            this.graphics.drawImage(sprite.flippedImage,screenX-sourceX,top-sourceTop,20);
+            this.graphics.drawImage(sprite.flippedImage,screenX-sourceX,top-sourceTop,Graphics.TOP|Graphics.LEFT);
         }
 
         if((flags&3)==2 && sprite.flippedVertImage!=null)
         {
-            this.graphics.drawImage(sprite.flippedVertImage,screenX-sourceX,top-sourceTop,20);
+            this.graphics.drawImage(sprite.flippedVertImage,screenX-sourceX,top-sourceTop,Graphics.TOP|Graphics.LEFT);
         }
 
         if((flags&3)==3 && sprite.flippedBothImage!=null)
         {
-            this.graphics.drawImage(sprite.flippedBothImage,screenX-sourceX,top-sourceTop,20);
+            this.graphics.drawImage(sprite.flippedBothImage,screenX-sourceX,top-sourceTop,Graphics.TOP|Graphics.LEFT);
         }
 
     }
@@ -509,7 +509,7 @@ public int musicEnabled;
         top=this.screenHeight-top-clipHeight;
 
         this.graphics.setClip(screenX,top,clipWidth,clipHeight);
-        this.graphics.drawImage(sprite.image,screenX,top,20);
+        this.graphics.drawImage(sprite.image,screenX,top,Graphics.TOP|Graphics.LEFT);
     }
 
     public final void fillRect(int y,int x,int height,int width,int color)
