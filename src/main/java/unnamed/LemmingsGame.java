@@ -81,7 +81,7 @@ public final class LemmingsGame {
         "L4_69"
     };
     public int musicIndex = 0;
-    public static Sprite levelBackdrops[] = new Sprite[5];
+    public static Sprite terrainSheets[] = new Sprite[5];
     public static Sprite waterSprites[] = new Sprite[5];
     public static Sprite trapdoorSprite;
     public static Sprite exitSprites[] = new Sprite[5];
@@ -121,7 +121,7 @@ public final class LemmingsGame {
     public static int returnState = 0;
     public static int frameTick = 0;
     public static int audioMode = 0;
-    public static PixelProbe tileMap;
+    public static PixelProbe terrain;
     public static int lemmingAlive[] = new int[20];
     public static int deathX[] = new int[20];
     public static int deathY[] = new int[20];
@@ -424,7 +424,7 @@ public final class LemmingsGame {
             canvas.soundEnabled = 0;
             canvas.musicEnabled = 1;
         }
-        tileMap = new PixelProbe();
+        terrain = new PixelProbe();
         canvas.readBytes("/BG/brushexists.dat", brushExists);
         loadAssets();
         canvas.readShorts("/BG/brushoffsets.dat", brushOffsets);
@@ -495,7 +495,7 @@ public final class LemmingsGame {
             canvas.flushAndYield();
             exitSprites[i] = canvas.loadSprite(exitSprites[i],(new StringBuffer()).append("/BG/exit_").append(i+1).toString());
             waterSprites[i] = canvas.loadSprite(waterSprites[i],(new StringBuffer()).append("/BG/L").append(i+1).append("_").append(64).toString());
-            levelBackdrops[i] = canvas.loadSprite(levelBackdrops[i],(new StringBuffer()).append("/BG/L").append(i+1).append("_all").toString());
+            terrainSheets[i] = canvas.loadSprite(terrainSheets[i],(new StringBuffer()).append("/BG/L").append(i+1).append("_all").toString());
             canvas.yieldThread();
         }
 
@@ -506,7 +506,7 @@ public final class LemmingsGame {
         loadPercent = 100;
         canvas.flushAndYield();
         backgroundTile = canvas.loadSprite(backgroundTile, "/BG/64x64");
-        tileMap.setImage(levelImage, 1);
+        terrain.setImage(levelImage, 1);
     }
     
     public static final void resumeState() {
@@ -619,7 +619,7 @@ public final class LemmingsGame {
                     {
                         if(brushExists[(levelBackground - 1) * 48 + k] == objectType[i])
                         {
-                            canvas.drawRegion(levelBackdrops[levelBackground - 1], levelImage,
+                            canvas.drawRegion(terrainSheets[levelBackground - 1], levelImage,
                                     brushOffsets[((levelBackground - 1) * 48 * 6) + (k * 6) + 0],
                                             brushOffsets[((levelBackground - 1) * 48 * 6) + (k * 6) + 1],
                                                     brushOffsets[((levelBackground - 1) * 48 * 6) + (k * 6) + 2],
@@ -2279,7 +2279,7 @@ public final class LemmingsGame {
             return 0;
         if(y >= 160)
             return 0;
-        return tileMap.isPixelSet(x, y);
+        return terrain.isPixelSet(x, y);
     }        
     
     public static final int collisionAt(int x, int y, int direction) {
@@ -2309,7 +2309,7 @@ public final class LemmingsGame {
                     return 99;
 
         }
-        return tileMap.isPixelSet(x, y);
+        return terrain.isPixelSet(x, y);
     }
     
     public static final int abs(int x) {

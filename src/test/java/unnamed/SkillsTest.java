@@ -95,7 +95,7 @@ public class SkillsTest
         place(new int[][]{{1,200,124,1,1}});
         assign(1,4);
         Phone.waitFor("a brick is laid",new Phone.Condition(){public boolean met(){return LemmingsGame.buildCount[1]>0;}});
-        LemmingsGame.tileMap.isPixelSet(203,124);
+        LemmingsGame.terrain.isPixelSet(203,124);
         assertEquals(0xffffff,PixelProbe.pixelBuffer[0]&0xffffff);
         until("the builder shrugs",1,13);
         assertEquals(8,LemmingsGame.buildCount[1]);
