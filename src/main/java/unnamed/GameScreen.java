@@ -444,7 +444,7 @@ public int musicEnabled;
         this.drawSpriteFlipped(sprite,this.offsetX+y-this.cameraX,this.offsetY+x-this.cameraY,height,width,frameY,frameX,flags);
     }
 
-    // flags bit 0 and bit 1 select one of the pre-flipped sounds and mirror the frame offset
+    // flags bit 0 and bit 1 select one of the pre-flipped images and mirror the frame offset
     public final void drawSpriteFlipped(Sprite sprite,int screenY,int screenX,int height,int width,int frameY,int frameX,int flags)
     {
         if(sprite==null)
